@@ -1,0 +1,29 @@
+package com.example.mapber.controllers
+
+import android.os.Bundle
+import android.text.Html
+import android.widget.TextView
+import com.example.mapber.R
+import com.example.mapber.models.Help
+
+class HelpDetailActivity : BaseActivity() {
+
+    override val layoutResId: Int
+        get() = R.layout.activity_help_detail
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val intent = intent
+        val extras = intent.extras!!
+        val item = extras.get("extras_help") as Help
+
+        val title: TextView = findViewById(R.id.help_title_text_view)
+        val content: TextView = findViewById(R.id.help_content_text_view)
+
+        title.text = item.title
+
+        val contentString = item.content
+        content.text = Html.fromHtml(contentString, Html.FROM_HTML_MODE_COMPACT)
+    }
+}
