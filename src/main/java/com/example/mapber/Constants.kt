@@ -38,7 +38,10 @@ object Constants {
     const val CAT_APPLICATION_ID = "YOUR_CAT_APPLICATION_ID"
 
     const val LOCAL_HOST = "203.0.113.10:511"
-    const val SERVER_URL = "http://estates.example:82/services.svc/"
+    /**
+     * The base of every server call; a var, so a run can point it at another server.
+     */
+    var SERVER_URL = "http://estates.example:82/services.svc/"
 
     const val LOCATION_DATA_EXTRA = "com.example.mapber.LOCATION_DATA_EXTRA"
     const val RECEIVER = "com.example.mapber.RECEIVER"

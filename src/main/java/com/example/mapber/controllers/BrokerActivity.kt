@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.example.mapber.Constants
 import com.example.mapber.EndlessRecyclerViewAdapter
 import com.example.mapber.R
 import com.example.mapber.models.Broker
@@ -22,8 +23,7 @@ import org.json.JSONObject
 
 class BrokerActivity : BaseActivity() {
 
-    override val layoutResId: Int
-        get() = R.layout.activity_list
+    override fun getLayoutResId() = R.layout.activity_list
 
     private lateinit var brokerAdapter: BrokerAdapter
 
@@ -54,7 +54,7 @@ class BrokerActivity : BaseActivity() {
         if (isFirstTime) {
             showProgress(true)
         }
-        val url = "http://listings.example:82/services.svc/GetUserMemberTopAll"
+        val url = Constants.SERVER_URL + "GetUserMemberTopAll"
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("PAGE_INDEX", brokerAdapter.pageIndex.toString())
@@ -100,7 +100,7 @@ class BrokerActivity : BaseActivity() {
         val address = jsonObject.getString("Address")
         val selfInfo = jsonObject.getString("Profile")
         val jsonArray = jsonObject.getJSONArray("ObjUtilAttachment")
-        var pictureUrl = "http://listings.example:82/services.svc/"
+        var pictureUrl = Constants.SERVER_URL
         if (jsonArray.length() > 0) {
             pictureUrl = jsonArray.getJSONObject(0).getString("FileUrl")
         }
@@ -131,9 +131,9 @@ class BrokerActivity : BaseActivity() {
         }
     }
 
-    private inner class BrokerAdapter(items: List<Broker>, recyclerView: RecyclerView) : EndlessRecyclerViewAdapter<Broker, BrokerHolder>(items, recyclerView) {
+    private inner class BrokerAdapter(items: MutableList<Broker>, recyclerView: RecyclerView) : EndlessRecyclerViewAdapter<Broker, BrokerHolder>(items, recyclerView) {
         override fun delegateOnBindViewHolder(holder: BrokerHolder, position: Int) {
-            val item = getItems()[position] as Broker
+            val item = items[position] as Broker
             holder.bindItem(item)
         }
 

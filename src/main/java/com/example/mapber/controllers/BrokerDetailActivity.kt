@@ -15,8 +15,7 @@ import com.squareup.picasso.Target
 
 class BrokerDetailActivity : BaseActivity(), Html.ImageGetter {
 
-    override val layoutResId: Int
-        get() = R.layout.activity_broker_detail
+    override fun getLayoutResId() = R.layout.activity_broker_detail
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.widget.Button
 import android.widget.EditText
+import com.example.mapber.Constants
 import com.example.mapber.EstateManager
 import com.example.mapber.R
 import com.example.mapber.utils.MsgUtils
@@ -18,8 +19,7 @@ class ChangePassActivity : BaseActivity() {
     private lateinit var newPassword: EditText
     private lateinit var reNewPassword: EditText
 
-    override val layoutResId: Int
-        get() = R.layout.activity_change_pass
+    override fun getLayoutResId() = R.layout.activity_change_pass
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,7 +36,7 @@ class ChangePassActivity : BaseActivity() {
     private fun changePass() {
         if (!isFormValid) return
         showProgress(true)
-        val url = "http://listings.example:82/services.svc/ChangePassword"
+        val url = Constants.SERVER_URL + "ChangePassword"
         val jsonRequest = JSONObject()
         try {
 

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
+import com.example.mapber.Constants
 import com.example.mapber.EstateManager
 import com.example.mapber.R
 import com.example.mapber.models.Estate
@@ -84,7 +85,7 @@ class DetailOverviewFragment : Fragment() {
         ratingPointTextView.text = String.format(Locale.getDefault(), "%.2f", estate.ratingPoint)
         typeTextView.text = Utils.getNameFromId(EstateManager.types, estate.typeId)
         tradeTextView.text = Utils.getNameFromId(EstateManager.trades, estate.tradeId)
-        countryTextView.text = Utils.getNameFromId(EstateManager.spinnerCountries, estate.countryId)
+        countryTextView.text = Utils.getNameFromId(EstateManager.getSpinnerCountries(), estate.countryId)
         cityTextView.text = Utils.getNameFromId(EstateManager.getSpinnerCities(estate.countryId), estate.cityId)
         districtTextView.text = Utils.getNameFromId(EstateManager.getSpinnerDistrict(estate.countryId, estate.cityId), estate.districtId)
         addressTextView.text = estate.address
@@ -171,7 +172,7 @@ class DetailOverviewFragment : Fragment() {
         favProgress.visibility = View.VISIBLE
         favButton.visibility = View.GONE
 
-        val url = "http://mapber.example:82/services.svc/InsertReRealEstesFavourite"
+        val url = Constants.SERVER_URL + "InsertReRealEstesFavourite"
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("RE_REAL_ESTATES_ID", estate.id)

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.example.mapber.Constants
 import com.example.mapber.EndlessRecyclerViewAdapter
 import com.example.mapber.EstateManager
 import com.example.mapber.R
@@ -136,7 +137,7 @@ class DetailReviewFragment : Fragment() {
             showProgress(true)
         }
 
-        val url = "http://estates-api.example:82/services.svc/GetRealEstatesFeedBackAll"
+        val url = Constants.SERVER_URL + "GetRealEstatesFeedBackAll"
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("RE_REAL_ESTATES_ID", estateId)
@@ -182,7 +183,7 @@ class DetailReviewFragment : Fragment() {
     fun addReview(content: String) {
         showProgress(true)
 
-        val url = "http://estates-api.example:82/services.svc/InsertRealEstatesFeedBack"
+        val url = Constants.SERVER_URL + "InsertRealEstatesFeedBack"
         val jsonRequest = JSONObject()
         val name = EstateManager.user!!.fullName
         val email = EstateManager.user!!.email
@@ -214,9 +215,9 @@ class DetailReviewFragment : Fragment() {
             reviewAdapter.setLoaded(reviews)
         } else {
             val result = mutableListOf<Review>()
-            val search = content.toLowerCase()
+            val search = content.lowercase()
             for (item in reviews) {
-                val itemContent = item.content.toLowerCase()
+                val itemContent = item.content.lowercase()
                 if (itemContent.contains(search)) {
                     result.add(item)
                 }
@@ -229,7 +230,7 @@ class DetailReviewFragment : Fragment() {
     internal fun rateEstate(point: Int) {
         showProgress(true)
 
-        val url = "http://estates-api.example:82/services.svc/InsertRealEstatesFeedBackRating"
+        val url = Constants.SERVER_URL + "InsertRealEstatesFeedBackRating"
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("EVALUATION_POINT", point.toString())

@@ -14,6 +14,7 @@ import androidx.appcompat.view.ContextThemeWrapper
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.example.mapber.Constants
 import com.example.mapber.EndlessRecyclerViewAdapter
 import com.example.mapber.EstateManager
 import com.example.mapber.R
@@ -183,11 +184,11 @@ class EstateActivity : BaseActivity(), Observer {
         // Url
         val url: String =
             if(isMyEstates){
-                "http://estate-service.example:82/services.svc/GetRealEstatesMyAll"
+                Constants.SERVER_URL + "GetRealEstatesMyAll"
             } else if (isFavEstates){
-                "http://estate-service.example:82/services.svc/GetReRealEstesFavouriteAll"
+                Constants.SERVER_URL + "GetReRealEstesFavouriteAll"
             } else {
-                "http://estate-service.example:82/services.svc/GetRealEstatesAll"
+                Constants.SERVER_URL + "GetRealEstatesAll"
             }
 
         // Request post args
@@ -253,7 +254,7 @@ class EstateActivity : BaseActivity(), Observer {
             "", "", desc)
     }
 
-    inner class EstateAdapter(items:List<Estate>, recyclerView: RecyclerView) :
+    inner class EstateAdapter(items: MutableList<Estate>, recyclerView: RecyclerView) :
         EndlessRecyclerViewAdapter<Estate, EstateAdapter.ViewHolder>(items, recyclerView) {
 
         inner class ViewHolder(view:View): RecyclerView.ViewHolder(view) {
@@ -318,7 +319,7 @@ class EstateActivity : BaseActivity(), Observer {
             showProgress(true)
 
             // Url
-            val url = "http://estate-service.example:82/services.svc/DeleteRealEstates"
+            val url = Constants.SERVER_URL + "DeleteRealEstates"
 
             // Request post args
             var job = JSONObject()

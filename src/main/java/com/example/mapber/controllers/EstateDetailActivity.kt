@@ -7,6 +7,7 @@ import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
+import com.example.mapber.Constants
 import com.example.mapber.EstateManager
 import com.example.mapber.R
 import com.example.mapber.utils.MsgUtils
@@ -80,7 +81,7 @@ class EstateDetailActivity : MultiLanguageActivity(), DetailReviewFragment.OnRat
 
     private fun updateViewTime() {
         showProgress(true)
-        val url = "http://api.example:82/services.svc/UpdateRealEstatesViewTime"
+        val url = Constants.SERVER_URL + "UpdateRealEstatesViewTime"
         val jsonRequest = JSONObject()
         try { jsonRequest.put("ID", estateId) }
         catch (e: JSONException) { e.printStackTrace() }
@@ -94,7 +95,7 @@ class EstateDetailActivity : MultiLanguageActivity(), DetailReviewFragment.OnRat
     }
 
     private fun getEstate(isRating: Boolean) {
-        val url = "http://api.example:82/services.svc/GetRealEstatesById"
+        val url = Constants.SERVER_URL + "GetRealEstatesById"
         val jsonRequest = JSONObject()
 
         try { jsonRequest.put("ID", estateId) }

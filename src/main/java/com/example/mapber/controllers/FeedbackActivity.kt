@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
+import com.example.mapber.Constants
 import com.example.mapber.EstateManager
 import com.example.mapber.R
 import com.example.mapber.utils.MsgUtils
@@ -56,7 +57,7 @@ class FeedbackActivity : AppCompatActivity() {
         if (!isFormValid()) return
         progressBar.visibility = View.VISIBLE
         feedbackLayout.visibility = View.GONE
-        val url = "http://api.example:82/services.svc/InsertUtilFeedBack"
+        val url = Constants.SERVER_URL + "InsertUtilFeedBack"
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("FULL_NAME", fullName.text.toString())

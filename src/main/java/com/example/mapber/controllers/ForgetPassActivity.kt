@@ -6,6 +6,7 @@ import android.util.Patterns
 import android.view.Gravity
 import android.widget.Button
 import android.widget.EditText
+import com.example.mapber.Constants
 import com.example.mapber.R
 import com.example.mapber.utils.MsgUtils
 import com.example.mapber.utils.VolleyNetwork
@@ -15,8 +16,7 @@ import org.json.JSONObject
 
 class ForgetPassActivity : BaseActivity() {
 
-    override val layoutResId: Int
-        get() = R.layout.activity_forget_pass
+    override fun getLayoutResId() = R.layout.activity_forget_pass
 
     private lateinit var phoneEditText: EditText
     private lateinit var emailEditText: EditText
@@ -38,7 +38,7 @@ class ForgetPassActivity : BaseActivity() {
 
         showProgress(true)
 
-        val url = "http://api.example:82/services.svc/ForgotPassword"
+        val url = Constants.SERVER_URL + "ForgotPassword"
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("TEL", phoneEditText.text.toString())

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.example.mapber.Constants
 import com.example.mapber.EndlessRecyclerViewAdapter
 import com.example.mapber.R
 import com.example.mapber.models.Help
@@ -21,8 +22,7 @@ import org.json.JSONObject
 
 class HelpActivity : BaseActivity() {
 
-    override val layoutResId: Int
-        get() = R.layout.activity_list
+    override fun getLayoutResId() = R.layout.activity_list
 
     private lateinit var helpAdapter: HelpAdapter
 
@@ -55,7 +55,7 @@ class HelpActivity : BaseActivity() {
             showProgress(true)
         }
 
-        val url = "http://api.example:82/services.svc/GetGuideLineAll"
+        val url = Constants.SERVER_URL + "GetGuideLineAll"
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("PAGE_INDEX", helpAdapter.pageIndex.toString())
@@ -115,7 +115,7 @@ class HelpActivity : BaseActivity() {
         return Help(id, title, content)
     }
 
-    private inner class HelpAdapter(items: List<Help>, recyclerView: RecyclerView) : EndlessRecyclerViewAdapter<Help, HelpAdapter.HelpHolder>(items, recyclerView) {
+    private inner class HelpAdapter(items: MutableList<Help>, recyclerView: RecyclerView) : EndlessRecyclerViewAdapter<Help, HelpAdapter.HelpHolder>(items, recyclerView) {
         override fun delegateOnCreateViewHolder(parent: ViewGroup): HelpHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_help, parent, false)
 

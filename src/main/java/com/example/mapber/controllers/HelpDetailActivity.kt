@@ -8,8 +8,7 @@ import com.example.mapber.models.Help
 
 class HelpDetailActivity : BaseActivity() {
 
-    override val layoutResId: Int
-        get() = R.layout.activity_help_detail
+    override fun getLayoutResId() = R.layout.activity_help_detail
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.example.mapber.Constants
 import com.example.mapber.EndlessRecyclerViewAdapter
 import com.example.mapber.R
 import com.example.mapber.models.History
@@ -53,10 +54,10 @@ class HistoryActivity : BaseActivity() {
             showProgress(true)
         }
 
-        val url = "http://api.example:82/services.svc/GetLogLoginsAll"
+        val url = Constants.SERVER_URL + "GetLogLoginsAll"
         val jsonRequest = JSONObject()
         try {
-            jsonRequest.put("PAGE_INDEX", adapter.getPageIndex().toString())
+            jsonRequest.put("PAGE_INDEX", adapter.pageIndex.toString())
             jsonRequest.put("PAGE_SIZE", "10")
         } catch (e: JSONException) {
             e.printStackTrace()

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.example.mapber.Constants
 import com.example.mapber.EndlessRecyclerViewAdapter
 import com.example.mapber.R
 import com.example.mapber.models.News
@@ -56,10 +57,10 @@ class NewsActivity : BaseActivity() {
             showProgress(true)
         }
 
-        val url = "http://api.example:82/services.svc/GetNewsAll"
+        val url = Constants.SERVER_URL + "GetNewsAll"
         val jsonRequest = JSONObject()
         try {
-            jsonRequest.put("PAGE_INDEX", newsAdapter.getPageIndex().toString())
+            jsonRequest.put("PAGE_INDEX", newsAdapter.pageIndex.toString())
             jsonRequest.put("PAGE_SIZE", "10")
         } catch (e: JSONException) {
             e.printStackTrace()

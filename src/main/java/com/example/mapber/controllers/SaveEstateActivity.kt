@@ -32,7 +32,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-private const val FILE_UPLOAD_URL = "http://estates.example:82/services.svc/FileUploadMultiFile/"
+private const val FILE_UPLOAD_URL = "FileUploadMultiFile/"
 private const val FILE_UPLOAD_REQUEST_CODE = 1
 
 class SaveEstateActivity : BaseActivity() {
@@ -209,7 +209,7 @@ class SaveEstateActivity : BaseActivity() {
     }
 
     private fun getEstate() {
-        val url: String = "http://estates.example:82/services.svc/GetRealEstatesById"
+        val url: String = Constants.SERVER_URL + "GetRealEstatesById"
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("ID", estateId)
@@ -244,9 +244,9 @@ class SaveEstateActivity : BaseActivity() {
         if (!overviewFrag.isFormValid()) return
         showProgress(true)
         val url = if (estateId != null) {
-            "http://estates.example:82/services.svc/UpdateRealEstates"
+            Constants.SERVER_URL + "UpdateRealEstates"
         } else {
-            "http://estates.example:82/services.svc/InsertRealEstates"
+            Constants.SERVER_URL + "InsertRealEstates"
         }
         val jsonRequest = JSONObject()
         try {
@@ -304,7 +304,7 @@ class SaveEstateActivity : BaseActivity() {
         AsyncTask<UploadFileParam, Void, Boolean>() {
 
         override fun doInBackground(vararg params: UploadFileParam): Boolean {
-            val url = FILE_UPLOAD_URL + estateId
+            val url = Constants.SERVER_URL + FILE_UPLOAD_URL + estateId
             try {
                 val multipart = MultipartUtility(url, "UTF-8")
                 for ((i, param) in params.withIndex()) {

@@ -74,10 +74,10 @@ class SaveOverviewFragment : Fragment() {
         priceUnitSpinner = view.findViewById(R.id.price_unit_spinner)
         contactEditText = view.findViewById(R.id.contact_info_edit_text)
         phoneEditText = view.findViewById(R.id.contact_phone_edit_text)
-        setSpinner(typeSpinner, EstateManager.getTypes())
-        setSpinner(tradeSpinner, EstateManager.getTrades())
+        setSpinner(typeSpinner, EstateManager.types)
+        setSpinner(tradeSpinner, EstateManager.trades)
         setSpinner(countrySpinner, EstateManager.getSpinnerCountries())
-        setSpinner(directionSpinner, EstateManager.getHouseDirections())
+        setSpinner(directionSpinner, EstateManager.houseDirections)
 
         tradeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
@@ -298,7 +298,7 @@ class SaveOverviewFragment : Fragment() {
         // 1, Springfield, Aland" gives district "District 1", city "Springfield" and country
         // "Aland". Addresses with fewer than three parts leave everything unchanged.
         val addresses = addressName.split(",")
-        val countries = EstateManager.getCountries()
+        val countries = EstateManager.countries
         // The country spinner rows must line up by index with getCountries, so the loop index can
         // be used as a spinner position.
         if(addresses.count() >= 3 && countrySpinner.count == countries.count()){

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 
+import com.example.mapber.Constants
 import com.example.mapber.EstateManager
 import com.example.mapber.R
 import com.example.mapber.models.SpinnerItem
@@ -17,6 +18,10 @@ import com.example.mapber.views.CurrencyEditText
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+
+private const val PRICE_ALL_POSITION = 0
+private const val PRICE_CONTACT_POSITION = 1
+private const val PRICE_CHOOSE_POSITION = 2
 
 class SearchEstateActivity : BaseActivity() {
     private lateinit var typeSpinner: Spinner
@@ -94,7 +99,7 @@ class SearchEstateActivity : BaseActivity() {
                 // spinner reports its new selection.
                 if (position > 0) {
                     val countrySpinnerItem = countrySpinner.getItemAtPosition(position) as SpinnerItem
-                    val countryId = countrySpinnerItem.getId()
+                    val countryId = countrySpinnerItem.id
                     setSpinner(citySpinner, EstateManager.getSpinnerCities(countryId))
                 } else {
                     setSpinner(citySpinner, ArrayList())
@@ -115,9 +120,9 @@ class SearchEstateActivity : BaseActivity() {
                     // The district lookup needs both ids, so the country is read from the current
                     // country selection and not from this callback.
                     val countrySpinnerItem = countrySpinner.selectedItem as SpinnerItem
-                    val countryId = countrySpinnerItem.getId()
+                    val countryId = countrySpinnerItem.id
                     val citySpinnerItem = citySpinner.getItemAtPosition(position) as SpinnerItem
-                    val cityId = citySpinnerItem.getId()
+                    val cityId = citySpinnerItem.id
                     setSpinner(districtSpinner, EstateManager.getSpinnerDistrict(countryId, cityId))
                 } else {
                     setSpinner(districtSpinner, ArrayList())
@@ -137,7 +142,7 @@ class SearchEstateActivity : BaseActivity() {
                 // Position 2 is the "choose price" entry from setPriceSpinner. The range fields
                 // are cleared each time they are shown, so values from an earlier choice are not
                 // sent by mistake.
-                if (position == 2) {
+                if (position == PRICE_CHOOSE_POSITION) {
                     priceFromLayout.visibility = View.VISIBLE
                     priceToLayout.visibility = View.VISIBLE
                     priceFromEditText.setText("")
@@ -163,7 +168,7 @@ class SearchEstateActivity : BaseActivity() {
      * and the label keeps its layout text. Errors are ignored.
      */
     private fun getPriceUnit() {
-        val url = "http://estates.example:82/services.svc/GetCatUnit"
+        val url = Constants.SERVER_URL + "GetCatUnit"
         val params = JSONObject()
         VolleyNetwork.newPostJsonRequest(
             this, url, params,
@@ -201,33 +206,33 @@ class SearchEstateActivity : BaseActivity() {
 
             // An empty id means the "all" entry was chosen, so the key is left out of the request
             // and that field is not filtered.
-            if (estateType.getId().isNotEmpty()) {
-                jsonRequest.put("CAT_REAL_ESTATES_TYPE_ID", estateType.getId())
+            if (estateType.id.isNotEmpty()) {
+                jsonRequest.put("CAT_REAL_ESTATES_TYPE_ID", estateType.id)
             }
-            if (trade.getId().isNotEmpty()) {
-                jsonRequest.put("CAT_REAL_ESTATES_EXCHANGE_ID", trade.getId())
+            if (trade.id.isNotEmpty()) {
+                jsonRequest.put("CAT_REAL_ESTATES_EXCHANGE_ID", trade.id)
             }
-            if (country.getId().isNotEmpty()) {
-                jsonRequest.put("CAT_COUNTRY_ID", country.getId())
+            if (country.id.isNotEmpty()) {
+                jsonRequest.put("CAT_COUNTRY_ID", country.id)
             }
-            if (city.getId().isNotEmpty()) {
-                jsonRequest.put("CAT_CITY_ID", city.getId())
+            if (city.id.isNotEmpty()) {
+                jsonRequest.put("CAT_CITY_ID", city.id)
             }
-            if (district.getId().isNotEmpty()) {
-                jsonRequest.put("CAT_DISTRICT_ID", district.getId())
+            if (district.id.isNotEmpty()) {
+                jsonRequest.put("CAT_DISTRICT_ID", district.id)
             }
-            if (houseDirection.getId().isNotEmpty()) {
-                jsonRequest.put("CAT_DIRECTION_ID", houseDirection.getId())
+            if (houseDirection.id.isNotEmpty()) {
+                jsonRequest.put("CAT_DIRECTION_ID", houseDirection.id)
             }
 
             // Position 0 ("all") adds no PRICE key. Position 1 ("contact") sends an empty PRICE.
             // Position 2 sends PRICE "1" together with the range. The positions must stay in line
             // with the order in setPriceSpinner.
             when (priceSpinner.selectedItemPosition) {
-                1 -> {
+                PRICE_CONTACT_POSITION -> {
                     jsonRequest.put("PRICE", "")
                 }
-                2 -> {
+                PRICE_CHOOSE_POSITION -> {
                     jsonRequest.put("PRICE", "1")
                     // getOriginalText is used instead of the displayed text, so the value sent is
                     // what CurrencyEditText keeps apart from its formatted display.
@@ -251,7 +256,7 @@ class SearchEstateActivity : BaseActivity() {
 
         // The query is stored and refreshed before EstateActivity starts, so that screen reads the
         // new search. finish() takes this form off the back stack.
-        EstateManager.setSearchQuery(jsonRequest.toString())
+        EstateManager.searchQuery = jsonRequest.toString()
         EstateManager.refreshSearch()
 
         val intent = Intent(this@SearchEstateActivity, EstateActivity::class.java)
@@ -282,9 +287,9 @@ class SearchEstateActivity : BaseActivity() {
      */
     private fun setPriceSpinner() {
         val values: MutableList<String> = ArrayList()
-        values.add(0, getString(R.string.spinner_all))
-        values.add(1, getString(R.string.contact))
-        values.add(2, getString(R.string.choose_price))
+        values.add(PRICE_ALL_POSITION, getString(R.string.spinner_all))
+        values.add(PRICE_CONTACT_POSITION, getString(R.string.contact))
+        values.add(PRICE_CHOOSE_POSITION, getString(R.string.choose_price))
 
         val adapter = android.widget.ArrayAdapter(
             this,

@@ -173,7 +173,7 @@ class SignInActivity : BaseActivity() {
     }
 
     fun processLoginByGoogleOrFacebook(personEmail: String?, personFamilyName: String?, personGivenName: String? ) {
-        val url = "http://api-host.example:82/services.svc/GetUserMemberByGoogleAndFacebook"
+        val url = Constants.SERVER_URL + "GetUserMemberByGoogleAndFacebook"
         val jsonRequest = JSONObject()
         jsonRequest.put("EMAIL", personEmail.toString())
         jsonRequest.put("LATITUDE", EstateManager.latitude)
@@ -208,7 +208,7 @@ class SignInActivity : BaseActivity() {
                             return
                         } else {
                             val user = getUser(result.getJSONObject(0))
-                            EstateManager.setUser(user)
+                            EstateManager.user = user
                             EstateManager.refreshMenu()
                             // Persist the user's field values comma-separated, leaving out the last two declared fields
                             val fields = user.javaClass.declaredFields
@@ -245,7 +245,7 @@ class SignInActivity : BaseActivity() {
 
         showProgress(true)
 
-        val url = "http://api-host.example:82/services.svc/GetUserMember"
+        val url = Constants.SERVER_URL + "GetUserMember"
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("USER_NAME", username.text.toString())
@@ -272,7 +272,7 @@ class SignInActivity : BaseActivity() {
                 try {
                     val user = getUser(result.getJSONObject(0))
 
-                    EstateManager.setUser(user)
+                    EstateManager.user = user
                     EstateManager.refreshMenu()
 
                     // Persist the user's field values comma-separated, leaving out the last two declared fields

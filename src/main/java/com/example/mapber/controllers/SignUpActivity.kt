@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.example.mapber.Constants
 import com.example.mapber.R
 import com.example.mapber.models.User
 import com.example.mapber.utils.MsgUtils
@@ -66,7 +67,7 @@ class SignUpActivity : BaseActivity() {
 
         showProgress(true)
 
-        val url = "http://service-host.example:82/services.svc/InsertUsrRegister"
+        val url = Constants.SERVER_URL + "InsertUsrRegister"
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("MEM_USER_NAME", username.text.toString())

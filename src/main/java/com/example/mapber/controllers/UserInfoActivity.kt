@@ -5,6 +5,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import com.example.mapber.Constants
 import com.example.mapber.EstateManager
 import com.example.mapber.R
 import com.example.mapber.utils.MsgUtils
@@ -42,7 +43,7 @@ class UserInfoActivity : BaseActivity() {
 
         showProgress(true)
 
-        val url = "http://service-host.example:82/services.svc/UpdateUserProfile"
+        val url = Constants.SERVER_URL + "UpdateUserProfile"
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("ID", EstateManager.user!!.id)

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.example.mapber.Constants
 import com.example.mapber.EndlessRecyclerViewAdapter
 import com.example.mapber.R
 import com.example.mapber.models.Version
@@ -48,7 +49,7 @@ class VersionActivity : BaseActivity() {
         if (isFirstTime) {
             showProgress(true)
         }
-        val url = "http://api.example:82/services.svc/GetApplicationVersionAll"
+        val url = Constants.SERVER_URL + "GetApplicationVersionAll"
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("CODE", "Android")
@@ -93,7 +94,7 @@ class VersionActivity : BaseActivity() {
         return Version(id, title, desc)
     }
 
-    private inner class VersionAdapter(items: List<Version>, recyclerView: RecyclerView)
+    private inner class VersionAdapter(items: MutableList<Version>, recyclerView: RecyclerView)
         : EndlessRecyclerViewAdapter<Version, VersionHolder>(items, recyclerView) {
 
         override fun delegateOnCreateViewHolder(parent: ViewGroup): VersionHolder {

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
+import com.example.mapber.Constants
 import com.example.mapber.EstateManager
 import com.example.mapber.R
 import com.example.mapber.utils.Utils
@@ -71,13 +72,13 @@ class WalletActivity : BaseActivity() {
     }
 
     private fun getLeftMoney() {
-        val url = "http://api.example:82/services.svc/GetUserMemberWalletBlance"
+        val url = Constants.SERVER_URL + "GetUserMemberWalletBlance"
         val jsonRequest = JSONObject()
         VolleyNetwork.newPostJsonRequest(this, url, jsonRequest, object : VolleyNetwork.VolleyJsonCallback {
             override fun onResult(result: JSONArray) {
                 try {
                     val leftMoney = result.getJSONObject(0).getLong("BlanceMoney")
-                    EstateManager.setLeftMoney(leftMoney)
+                    EstateManager.leftMoney = leftMoney
                     mLeftMoney.text = getString(R.string.money_left_format, Utils.toCurrencyString(leftMoney.toString()))
                 } catch (e: JSONException) {
                     e.printStackTrace()

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.example.mapber.Constants
 import com.example.mapber.EndlessRecyclerViewAdapter
 import com.example.mapber.R
 import com.example.mapber.models.Transaction
@@ -116,7 +117,7 @@ class WalletRequestFragment : Fragment() {
         datePickerDialog.show()
     }
 
-    private inner class WalletReqAdapter(items: List<Transaction>, recyclerView: RecyclerView) :
+    private inner class WalletReqAdapter(items: MutableList<Transaction>, recyclerView: RecyclerView) :
         EndlessRecyclerViewAdapter<Transaction, WalletReqHolder>(items, recyclerView) {
 
         override fun delegateOnCreateViewHolder(parent: ViewGroup): WalletReqHolder {
@@ -175,7 +176,7 @@ class WalletRequestFragment : Fragment() {
             walletReqAdapter.pageIndex = 0
             this.showProgress(true)
         }
-        val url = "http://backend.example:82/services.svc/GetUserMemberWalletRequire"
+        val url = Constants.SERVER_URL + "GetUserMemberWalletRequire"
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("PAGE_INDEX", walletReqAdapter.pageIndex.toString())

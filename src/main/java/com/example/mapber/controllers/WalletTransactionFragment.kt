@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.example.mapber.Constants
 import com.example.mapber.EndlessRecyclerViewAdapter
 import com.example.mapber.R
 import com.example.mapber.models.Transaction
@@ -102,7 +103,7 @@ class WalletTransactionFragment : Fragment() {
             showProgress(true)
         }
         
-        val url = "http://service.example:82/services.svc/GetUserMemberWallet"
+        val url = Constants.SERVER_URL + "GetUserMemberWallet"
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("PAGE_INDEX", walletTransAdapter.pageIndex.toString())
@@ -148,7 +149,7 @@ class WalletTransactionFragment : Fragment() {
         return Transaction(money, date, transCode, title, fullName, accountNumber, bank)
     }
     
-    private inner class WalletTransAdapter(items: List<Transaction>, recyclerView: RecyclerView): EndlessRecyclerViewAdapter<Transaction, WalletTransHolder>(items, recyclerView) {
+    private inner class WalletTransAdapter(items: MutableList<Transaction>, recyclerView: RecyclerView): EndlessRecyclerViewAdapter<Transaction, WalletTransHolder>(items, recyclerView) {
         override fun delegateOnCreateViewHolder(parent: ViewGroup): WalletTransHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_wallet_trans, parent, false)
             return WalletTransHolder(view)

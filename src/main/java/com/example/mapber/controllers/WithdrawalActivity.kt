@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
+import com.example.mapber.Constants
 import com.example.mapber.EstateManager
 import com.example.mapber.R
 import com.example.mapber.utils.MsgUtils
@@ -61,11 +62,11 @@ class WithdrawalActivity : AppCompatActivity() {
         progressBar.visibility = View.VISIBLE
         mainLayout.visibility = View.GONE
 
-        val url = "http://backend.example:82/services.svc/InsertUserMemberWalletRequire"
+        val url = Constants.SERVER_URL + "InsertUserMemberWalletRequire"
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("TITLE", title.text.toString())
-            jsonRequest.put("AMOUNT", money.originalText)
+            jsonRequest.put("AMOUNT", money.getOriginalText())
             jsonRequest.put("FULL_NAME", fullName.text.toString())
             jsonRequest.put("ACCOUNT_NUMBER", accountNumber.text.toString())
             jsonRequest.put("ACCOUNT_BANK", bank.text.toString())
@@ -117,8 +118,8 @@ class WithdrawalActivity : AppCompatActivity() {
             }
             else -> {
                 // The amount must be positive and must not exceed the money left
-                val amount = money.originalText.toLong()
-                if (amount <= 0L || amount > EstateManager.getLeftMoney()) {
+                val amount = money.getOriginalText().toLong()
+                if (amount <= 0L || amount > EstateManager.leftMoney) {
                     MsgUtils.showToast(this, getString(R.string.money_invalid), false)
                     false
                 } else

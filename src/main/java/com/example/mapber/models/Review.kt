@@ -1,0 +1,7 @@
+package com.example.mapber.models
+
+class Review(
+    val fullName: String,
+    val createdDate: String,
+    val content: String
+)

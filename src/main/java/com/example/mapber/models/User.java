@@ -1,0 +1,117 @@
+package com.example.mapber.models;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * The signed-in member.
+ *
+ * Written in Java on purpose. Sign-in saves a user as the comma-separated values of its declared
+ * fields less the last two, and MainActivity restores it by setting the same fields, by reflection
+ * in declaration order. javac keeps the source order: the six instance fields below, then the
+ * static CREATOR. The saved and restored fields are therefore id, fullName, email, phoneNumber and
+ * userName; currencyId and CREATOR are the two left out (currencyId comes back empty). A Kotlin
+ * class cannot keep that order: its companion object (CREATOR, or Companion) is always the first
+ * declared field, a static final one that the restore cannot set, so no user would come back.
+ *
+ * The fields are not final so that the restore can set them. Only fullName and phoneNumber have
+ * setters, for the profile screen.
+ */
+public final class User implements Parcelable {
+
+    private String id;
+    private String fullName;
+    private String email;
+    private String phoneNumber;
+    private String userName;
+    private String currencyId;
+
+    public User(@NonNull String id, @NonNull String fullName, @Nullable String email,
+                @NonNull String phoneNumber, @Nullable String userName, @NonNull String currencyId) {
+        this.id = id;
+        this.fullName = fullName;
+        this.email = email;
+        this.phoneNumber = phoneNumber;
+        this.userName = userName;
+        this.currencyId = currencyId;
+    }
+
+    /**
+     * Reads the values in the order writeToParcel writes them.
+     */
+    private User(Parcel p) {
+        this(p.readString(), p.readString(), p.readString(), p.readString(), p.readString(),
+                p.readString());
+    }
+
+    @NonNull
+    public String getId() {
+        return id;
+    }
+
+    @NonNull
+    public String getFullName() {
+        return fullName;
+    }
+
+    public void setFullName(@NonNull String fullName) {
+        this.fullName = fullName;
+    }
+
+    @Nullable
+    public String getEmail() {
+        return email;
+    }
+
+    @NonNull
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public void setPhoneNumber(@NonNull String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    @Nullable
+    public String getUserName() {
+        return userName;
+    }
+
+    @NonNull
+    public String getCurrencyId() {
+        return currencyId;
+    }
+
+    @Override
+    public void writeToParcel(@NonNull Parcel p, int flags) {
+        p.writeString(id);
+        p.writeString(fullName);
+        p.writeString(email);
+        p.writeString(phoneNumber);
+        p.writeString(userName);
+        p.writeString(currencyId);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Declared last, after the instance fields: see the class comment.
+     */
+    public static final Creator<User> CREATOR = new Creator<User>() {
+        @Override
+        public User createFromParcel(Parcel p) {
+            return new User(p);
+        }
+
+        @Override
+        public User[] newArray(int size) {
+            return new User[size];
+        }
+    };
+}
