@@ -10,9 +10,16 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.example.mapber.Constants
 import com.example.mapber.EstateManager
+import com.example.mapber.R
+import com.example.mapber.controllers.MainActivity
+import com.example.mapber.controllers.MapsActivity
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.material.navigation.NavigationView
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -63,6 +70,38 @@ object AppDriver {
         val started = checkNotNull(intent) { "${from.javaClass.simpleName} started no activity" }
         val type = Class.forName(started.component!!.className) as Class<T>
         return Robolectric.buildActivity(type, started).setup().get()
+    }
+
+    /** Starts the app from its launcher as a person would: on a first run it picks the language [flag] on the language screen. */
+    fun launchToMap(flag: Int = R.id.lang_en_image_view): MapsActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var started: Intent? = null
+        idleUntil { started = shadowOf(main).peekNextStartedActivity(); started != null || main.findViewById<View>(R.id.language_layout).isShown }
+        if (started == null) main.findViewById<View>(flag).performClick()
+        return next(main)
+    }
+
+    /** The map of the map screen (the Google Maps stand-in hands out one map per fragment). */
+    fun map(maps: MapsActivity): GoogleMap {
+        var map: GoogleMap? = null
+        (maps.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        idleUntil { map != null }
+        return map!!
+    }
+
+    /** Taps an item of the screen's drawer menu. */
+    fun openDrawerItem(activity: Activity, itemId: Int) {
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(itemId, 0)
+    }
+
+    /** Signs in through the drawer's sign-in screen; true once that screen has closed. */
+    fun signIn(from: Activity, userName: String, password: String): Boolean {
+        openDrawerItem(from, R.id.nav_sign_in)
+        val signIn = next<Activity>(from)
+        signIn.findViewById<EditText>(R.id.username_edit_text).setText(userName)
+        signIn.findViewById<EditText>(R.id.password_edit_text).setText(password)
+        signIn.findViewById<View>(R.id.sign_in_button).performClick()
+        return idleUntil { signIn.isFinishing }
     }
 
     /** The texts that a person sees on the screen, one view a line. */
