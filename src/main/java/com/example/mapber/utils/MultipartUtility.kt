@@ -37,11 +37,9 @@ class MultipartUtility @Throws(IOException::class) constructor(requestURL: Strin
 
     @Throws(IOException::class)
     fun addFilePart(fieldName: String, fileName: String, bytes: ByteArray) {
-        // A quote or a line break in the name would end the header early.
-        val safeName = fileName.replace("\"", "%22").replace("\r", "").replace("\n", "")
-        val contentType = URLConnection.guessContentTypeFromName(safeName) ?: "application/octet-stream"
+        val contentType = URLConnection.guessContentTypeFromName(fileName) ?: "application/octet-stream"
         writeLine("--$boundary")
-        writeLine("Content-Disposition: form-data; name=\"$fieldName\"; filename=\"$safeName\"")
+        writeLine("Content-Disposition: form-data; name=\"$fieldName\"; filename=\"$fileName\"")
         writeLine("Content-Type: $contentType")
         writeLine("")
         outputStream.write(bytes)

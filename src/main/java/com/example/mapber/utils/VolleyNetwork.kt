@@ -71,9 +71,6 @@ object VolleyNetwork {
      * server answered, or onError with a readable message.
      */
     fun newPostJsonRequest(context: Context, url: String, jsonRequest: JSONObject, callback: VolleyJsonCallback) {
-        if (!::requestQueue.isInitialized) {
-            setRequestQueue(context)
-        }
         requestQueue.add(PostJsonArrayRequest(url, jsonRequest, callback))
     }
 
