@@ -59,6 +59,7 @@ class UserInfoActivity : BaseActivity() {
 
                 EstateManager.user!!.fullName = fullName.text.toString()
                 EstateManager.user!!.phoneNumber = phoneNumber.text.toString()
+                EstateManager.refreshMenu()
                 MsgUtils.showToast(
                         this@UserInfoActivity,
                         getString(R.string.update_user_info_success),
