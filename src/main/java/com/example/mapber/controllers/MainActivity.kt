@@ -216,6 +216,12 @@ class MainActivity : BaseActivity() {
 
     private fun getAllData(langId: Int) {
         numSuccess = 0
+        // A retry or a language change loads the catalogues again: they replace the old ones.
+        EstateManager.types.clear()
+        EstateManager.trades.clear()
+        EstateManager.houseDirections.clear()
+        EstateManager.priceUnits.clear()
+        EstateManager.countries.clear()
 
         showProgress(true)
 
