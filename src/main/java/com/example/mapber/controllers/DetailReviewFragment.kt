@@ -210,6 +210,7 @@ class DetailReviewFragment : Fragment() {
     }
 
     private fun searchReview(content: String) {
+        val pageIndex = reviewAdapter.pageIndex
         reviewAdapter.clear()
         if (content.isEmpty()) {
             reviewAdapter.setLoaded(reviews)
@@ -225,6 +226,7 @@ class DetailReviewFragment : Fragment() {
 
             reviewAdapter.setLoaded(result)
         }
+        reviewAdapter.pageIndex = pageIndex
     }
 
     internal fun rateEstate(point: Int) {
