@@ -580,7 +580,7 @@ class MapsActivity : BaseActivity(),
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         countrySpinner.adapter = adapter
         countrySpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Clears the old country's cities before loading the new ones.
                 cityLayout.removeAllViews()
 
@@ -980,6 +980,10 @@ class MapsActivity : BaseActivity(),
     }
 
     private fun setMyLocationBottomMargin(margin: Float) {
+        // Without the location permission enableMyLocation never looked the button up.
+        if (!::myLocationButton.isInitialized) {
+            return
+        }
         val params = myLocationButton.layoutParams as RelativeLayout.LayoutParams
         val scale = resources.displayMetrics.density
         // Turns dp into pixels, rounded to the nearest pixel. For example, 30 dp at density 2.0

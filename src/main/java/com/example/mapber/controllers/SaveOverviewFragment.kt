@@ -103,7 +103,7 @@ class SaveOverviewFragment : Fragment() {
         }
 
         countrySpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val selectedCountryId = (countrySpinner.getItemAtPosition(position) as SpinnerItem).id
                 val cities = EstateManager.getCities(selectedCountryId)
                 // Replacing the adapter makes the city listener fire again, which rebuilds the
@@ -133,7 +133,7 @@ class SaveOverviewFragment : Fragment() {
         }
 
         citySpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // This relies on the country spinner already having a selection. The cast fails if
                 // it has none.
                 val selectedCountryId = (countrySpinner.selectedItem as SpinnerItem).id
