@@ -192,10 +192,14 @@ class SaveOverviewFragment : Fragment() {
         if(index > -1)
             typeSpinner.setSelection(index)
 
+        // A fresh adapter makes the trade and country spinners report their selection again, even
+        // when it stays at the same row, so their listeners apply the ids stored below.
+        setSpinner(tradeSpinner, EstateManager.trades)
         index = Utils.getIndexFromId(tradeSpinner, estate.tradeId)
         if(index > -1)
             tradeSpinner.setSelection(index)
 
+        setSpinner(countrySpinner, EstateManager.getSpinnerCountries())
         index = Utils.getIndexFromId(countrySpinner, estate.countryId)
         if(index > -1)
             countrySpinner.setSelection(index)

@@ -30,7 +30,7 @@ object MsgUtils {
         else {
             // A toast that is still on screen is cancelled first so the new text replaces it at
             // once rather than queueing behind it.
-            if (sOffsetToast!!.view.windowVisibility == View.VISIBLE) {
+            if (sOffsetToast!!.view?.windowVisibility == View.VISIBLE) {
                 sOffsetToast!!.cancel()
             }
         }
@@ -47,7 +47,7 @@ object MsgUtils {
             sToast = Toast.makeText(context, "", duration)
         }
         else {
-            if (sToast!!.view.windowVisibility == View.VISIBLE) {
+            if (sToast!!.view?.windowVisibility == View.VISIBLE) {
                 sToast!!.cancel()
             }
         }
