@@ -34,6 +34,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -193,6 +194,9 @@ class EstateDetailTest {
         assertEquals(Intent.ACTION_SENDTO to "sms:0912345678", started[1].action to started[1].dataString)
         assertEquals("https://www.google.com/maps/dir/?api=1&destination=21.0341,105.8530", Uri.decode(started[2].dataString))
         assertEquals(MapsActivity::class.java.name, started[3].component!!.className)
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val target = AppDriver.map(Robolectric.buildActivity(MapsActivity::class.java, started[3]).setup().get()).cameraPosition.target
+        assertEquals(21.0341 to 105.8530, target.latitude to target.longitude)
         val share = started[4].getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(share, share.startsWith("Nhà phố Hoàn Kiếm 4 tầng: http://203.0.113.10:511/RealEstatesShare.aspx?lat=21.0341&lng=105.8530"))
 

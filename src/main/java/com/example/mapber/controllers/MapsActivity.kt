@@ -287,6 +287,10 @@ class MapsActivity : BaseActivity(),
         map.setOnMapLongClickListener(this)
         map.setOnMarkerClickListener(this)
         map.setOnCameraIdleListener(this)
+        // The detail screen's map button hands on the estate to show
+        intent.getParcelableExtra<Estate>("extras_estate")?.let {
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(it.latitude.toDouble(), it.longitude.toDouble()), CAMERA_ZOOM))
+        }
         enableMyLocation()
     }
 
