@@ -38,23 +38,24 @@ class FetchAddressIntentService :
         val geocoder = Geocoder(this, Locale.getDefault())
         val addressFragments: List<Address>
         try {
-            // Only one result is requested; either exception ends the request without sending
-            // anything to the receiver.
+            // Only one result is requested; either exception answers the receiver with an empty
+            // address.
             addressFragments = geocoder.getFromLocation(location.latitude, location.longitude, 1)
         } catch (ioException: IOException) {
             ioException.printStackTrace()
+            deliverResultToReceiver("")
             return
         } catch (illegalArgumentException: IllegalArgumentException) {
             illegalArgumentException.printStackTrace()
+            deliverResultToReceiver("")
             return
         }
 
         // Handle case where no address was found.
         if (addressFragments.isNotEmpty() == false) {
 
-            // The receiver is never called when no address is found, so callers get no reply in
-            // this case.
-            return
+            // The receiver gets an empty address, so callers always get a reply.
+            deliverResultToReceiver("")
 
         } else {
 
@@ -76,7 +77,7 @@ class FetchAddressIntentService :
 
         val bundle = Bundle()
         bundle.putString(RESULT_DATA_KEY, address)
-        // Result code 0 is always sent; only a found address is ever delivered.
+        // Result code 0 is always sent; an empty address means none was found.
         receiver.send(0, bundle)
     }
 

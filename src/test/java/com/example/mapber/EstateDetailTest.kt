@@ -194,9 +194,12 @@ class EstateDetailTest {
         assertEquals(Intent.ACTION_SENDTO to "sms:0912345678", started[1].action to started[1].dataString)
         assertEquals("https://www.google.com/maps/dir/?api=1&destination=21.0341,105.8530", Uri.decode(started[2].dataString))
         assertEquals(MapsActivity::class.java.name, started[3].component!!.className)
-        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val target = AppDriver.map(Robolectric.buildActivity(MapsActivity::class.java, started[3]).setup().get()).cameraPosition.target
-        assertEquals(21.0341 to 105.8530, target.latitude to target.longitude)
+        // The map opened on the estate stays there, though the device is now in Ho Chi Minh City.
+        val hcmc = Location(LocationManager.GPS_PROVIDER).apply { latitude = 10.7735; longitude = 106.7005; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(hcmc)
+        val handed = AppDriver.map(Robolectric.buildActivity(MapsActivity::class.java, started[3]).setup().get())
+        assertTrue(AppDriver.idleUntil { handed.markers.any { it.tag == "1" } && EstateManager.latitude == "10.7735" })
+        assertEquals(21.0341 to 105.8530, handed.cameraPosition.target.let { it.latitude to it.longitude })
         val share = started[4].getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(share, share.startsWith("Nhà phố Hoàn Kiếm 4 tầng: http://203.0.113.10:511/RealEstatesShare.aspx?lat=21.0341&lng=105.8530"))
 

@@ -291,6 +291,14 @@ class MapTest {
         assertFalse(maps.findViewById<View>(R.id.location_set_layout).isShown)
         assertTrue(AppDriver.idleUntil { map.markers.any { it.tag == saved.getString("Id") } })
         assertTrue(map.markers.none { it.tag == null })
+
+        // Where no address is found the lookup still answers, and nothing of the earlier point is carried over.
+        map.performLongClick(LatLng(21.04, 105.86))
+        FoundAddresses.found = emptyList()
+        Robolectric.buildIntentService(FetchAddressIntentService::class.java, shadowOf(app).nextStartedService).create().handleIntent()
+        assertTrue(AppDriver.idleUntil { !maps.findViewById<View>(R.id.get_address_progress_bar).isShown })
+        click(maps, R.id.save_button)
+        assertEquals("", AppDriver.next<SaveEstateActivity>(maps).findViewById<EditText>(R.id.address_edit_text).text.toString())
     }
 
     @Test
@@ -315,10 +323,11 @@ class MapTest {
         assertFalse(panel.isShown)
         assertEquals(5, map.markers.size)
         assertNull(shadowOf(maps).nextStartedActivity)
-        // So does a tap on the map.
-        map.performLongClick(LatLng(21.04, 105.86))
+        // A point far off moves the map there: its reload keeps the placed point until a tap on the map clears it.
+        map.performLongClick(LatLng(10.78, 106.70))
+        assertTrue(AppDriver.idleUntil { tags(map) == setOf("6", "7", "8", null) })
         assertTrue(panel.isShown)
-        map.performClick(LatLng(21.05, 105.87))
+        map.performClick(LatLng(10.79, 106.71))
         assertFalse(panel.isShown)
         assertTrue(map.markers.none { it.tag == null })
     }

@@ -69,7 +69,7 @@ class SearchEstateTest {
         assertFalse(form.findViewById<View>(R.id.price_from_layout).isShown)
         form.choose(R.id.price_spinner, 2)
         assertTrue(form.findViewById<View>(R.id.price_from_layout).isShown)
-        form.findViewById<EditText>(R.id.price_from_edit_text).setText("100")
+        form.findViewById<EditText>(R.id.price_from_edit_text).setText("1000000000")   // 250 Million VND/m² × 200 m² is in; 35 Million VND/month is not
 
         val list = search(form)
         assertEquals(listOf("9"), ids(list))
@@ -95,9 +95,10 @@ class SearchEstateTest {
         form.choose(R.id.price_spinner, 0)
         form.choose(R.id.price_spinner, 2)   // shown again, the range starts empty
         assertEquals("", from.text.toString())
-        from.setText("1000")
+        from.setText("1000000000")
+        form.findViewById<EditText>(R.id.price_to_edit_text).setText("15000000000")
         val list = search(form)
-        assertEquals(listOf("4"), ids(list))   // 1,200 USD/month; 900 is below
+        assertEquals(listOf("6", "5", "1"), ids(list))   // 9.2, 6.8 and 12.5 Billion VND
 
         list.findViewById<View>(R.id.fab_search).performClick()
         val again = AppDriver.next<SearchEstateActivity>(list)

@@ -7,6 +7,7 @@ import android.view.View
 import com.example.mapber.controllers.MainActivity
 import com.example.mapber.controllers.MapsActivity
 import com.example.mapber.server.AppDriver
+import com.example.mapber.utils.VolleyNetwork
 import com.example.mapber.server.StubServer
 import com.google.android.material.navigation.NavigationView
 import java.net.ServerSocket
@@ -49,6 +50,9 @@ class StartTest {
         assertTrue(shows(main, R.id.language_layout))
         click(main, R.id.lang_vi_image_view)
         val maps = AppDriver.next<MapsActivity>(main)
+        // The start hands over to the map with the task cleared, leaving no start screen behind it.
+        val handOver = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        assertEquals(handOver, maps.intent.flags and handOver)
         val device = server.table("devices").single()
         assertEquals("1" to "robolectric-device", device.getString("SYS_LANGUAGE_ID") to device.getString("DEVICE_ID"))
         assertEquals(listOf("Nhà riêng", "Căn hộ chung cư", "Đất nền", "Văn phòng"), EstateManager.types.map { it.name })
@@ -121,5 +125,9 @@ class StartTest {
         AppDriver.openDrawerItem(maps, R.id.nav_sign_out)
         assertNull(menu.findItem(R.id.nav_sign_out))
         assertNotNull(menu.findItem(R.id.nav_sign_in))
+        // Requests go out with no member session, also after a restart.
+        assertNull(VolleyNetwork.sessionCookie)
+        VolleyNetwork.setRequestQueue(RuntimeEnvironment.getApplication())
+        assertNull(VolleyNetwork.sessionCookie)
     }
 }

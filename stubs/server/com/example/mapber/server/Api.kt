@@ -266,6 +266,13 @@ internal class Api(private val db: Store, private val baseUrl: () -> String) {
         return (from == null || v >= from) && (to == null || v <= to)
     }
 
+    /** The estate's price in the GetCatUnit currency, as the form's range is: "" when its unit or a number is missing. */
+    private fun priceInCurrency(e: Row): String {
+        val unit = db.byId(db.units, e.s("CatUnitDetailId")) ?: return ""
+        val area = if (unit.optBoolean("PerM2")) e.s("Area").toDoubleOrNull() ?: return "" else 1.0
+        return ((e.s("Price").toDoubleOrNull() ?: return "") * unit.getDouble("Factor") * area).toString()
+    }
+
     private fun distanceKm(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
         val dLat = Math.toRadians(lat2 - lat1)
         val dLng = Math.toRadians(lng2 - lng1)
@@ -290,7 +297,7 @@ internal class Api(private val db: Store, private val baseUrl: () -> String) {
                 texts.all { (field, query) -> textMatches(e.s(field), query) } &&
                 when (price) {
                     "" -> e.s("Price").isEmpty()
-                    "1" -> e.s("Price").isNotEmpty() && inRange(e.s("Price"), priceFrom, priceTo)
+                    "1" -> e.s("Price").isNotEmpty() && inRange(priceInCurrency(e), priceFrom, priceTo)
                     else -> true
                 } &&
                 inRange(e.s("Area"), areaFrom, areaTo) &&

@@ -21,6 +21,7 @@ import androidx.preference.PreferenceManager
 import com.example.mapber.EstateManager
 import com.example.mapber.R
 import com.example.mapber.utils.Utils
+import com.example.mapber.utils.VolleyNetwork
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.material.navigation.NavigationView
@@ -129,9 +130,10 @@ abstract class BaseActivity :
                 startActivity(Intent(this, ChangePassActivity::class.java))
 
             R.id.nav_sign_out -> {
-                // Signing out clears the in-memory user and overwrites the stored user with an
-                // empty string rather than removing the key.
+                // Signing out clears the in-memory user and the session and overwrites the stored
+                // user with an empty string rather than removing the key.
                 EstateManager.user = null
+                VolleyNetwork.clearSession()
                 EstateManager.refreshMenu()
                 PreferenceManager.getDefaultSharedPreferences(this).edit().run {
                     putString("pref_user", "")

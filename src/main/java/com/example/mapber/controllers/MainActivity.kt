@@ -519,7 +519,7 @@ class MainActivity : BaseActivity() {
             }
 
             val intent = Intent(this@MainActivity, MapsActivity::class.java)
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(intent)
         }
     }

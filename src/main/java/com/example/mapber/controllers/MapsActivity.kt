@@ -703,8 +703,10 @@ class MapsActivity : BaseActivity(),
      */
     private fun setEstateList(result: List<Estate>) {
         // Removes every marker before the new set is drawn, so results never pile up across
-        // reloads.
+        // reloads. The placed point is put back until a tap clears it.
+        val placed = setMarker?.position
         map.clear()
+        setMarker = placed?.let { map.addMarker(MarkerOptions().position(it)) }
         for (estate in result) {
             if (estate.latitude.isEmpty() || estate.longitude.isEmpty()) {
                 continue
@@ -945,8 +947,8 @@ class MapsActivity : BaseActivity(),
                         if (EstateManager.latitude.isEmpty()) {
                             EstateManager.latitude = location.latitude.toString()
                             EstateManager.longitude = location.longitude.toString()
-                            // Zoom 16 is street level.
-                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), CAMERA_ZOOM))
+                            // Zoom 16 is street level. A map opened on a handed-on estate stays on it.
+                            if (!intent.hasExtra("extras_estate")) map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), CAMERA_ZOOM))
                         }
                         else {
                             EstateManager.latitude = location.latitude.toString()

@@ -66,6 +66,12 @@ object VolleyNetwork {
             .getString(PREF_SESSION, null)
     }
 
+    /** Forgets the session on sign-out: later requests go out with no member, also after a restart. */
+    fun clearSession() {
+        sessionCookie = null
+        PreferenceManager.getDefaultSharedPreferences(appContext).edit().remove(PREF_SESSION).apply()
+    }
+
     /**
      * Posts jsonRequest to url. The callback runs on the main thread: onResult with the array the
      * server answered, or onError with a readable message.
