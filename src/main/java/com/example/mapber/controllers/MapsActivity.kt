@@ -948,7 +948,9 @@ class MapsActivity : BaseActivity(),
                             EstateManager.latitude = location.latitude.toString()
                             EstateManager.longitude = location.longitude.toString()
                             // Zoom 16 is street level. A map opened on a handed-on estate stays on it.
-                            if (!intent.hasExtra("extras_estate")) map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), CAMERA_ZOOM))
+                            if (!intent.hasExtra("extras_estate")) {
+                                map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), CAMERA_ZOOM))
+                            }
                         }
                         else {
                             EstateManager.latitude = location.latitude.toString()
