@@ -41,7 +41,7 @@ object Constants {
     /**
      * The base of every server call; a var, so a run can point it at another server.
      */
-    var SERVER_URL = "http://estates.example:82/services.svc/"
+    var SERVER_URL = "https://estates.example:82/services.svc/"
 
     const val LOCATION_DATA_EXTRA = "com.example.mapber.LOCATION_DATA_EXTRA"
     const val RECEIVER = "com.example.mapber.RECEIVER"

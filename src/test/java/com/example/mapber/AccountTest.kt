@@ -99,9 +99,9 @@ class AccountTest {
     @Test fun googleAndFacebookSignInAKnownEmailAndOfferSignUpForAnUnknownOne() {
         val maps = toMap()
         var s = open<SignInActivity>(maps, R.id.nav_sign_in)
-        fun google() {
+        fun google(result: Int = Activity.RESULT_OK) {
             s.findViewById<ViewGroup>(R.id.sign_in_button_google).getChildAt(0).performClick()
-            shadowOf(s).receiveResult(shadowOf(s).nextStartedActivity, Activity.RESULT_OK, null)
+            shadowOf(s).receiveResult(shadowOf(s).nextStartedActivity, result, null)
         }
         google()
         toast("Google sign-in failed")
@@ -116,6 +116,11 @@ class AccountTest {
         assertEquals("Tran Thi Lan lan@example.com", header(maps))
         AppDriver.openDrawerItem(maps, R.id.nav_sign_out)
         s = open(maps, R.id.nav_sign_in)
+        // Leaving the chooser does not sign in the account Google still holds from before.
+        ShadowToast.reset()
+        google(Activity.RESULT_CANCELED)
+        toast("Google sign-in failed")
+        assertNull(EstateManager.user)
         click(s, R.id.sign_in_button_facebook)
         toast("Loi dang nhap facebook 1")
         LoginButton.signInAs("42", "Minh", "Le", "minh@example.com")

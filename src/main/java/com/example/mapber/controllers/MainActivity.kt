@@ -504,14 +504,8 @@ class MainActivity : BaseActivity() {
             if (userString.isNotEmpty()) {
                 try {
                     val userStrings = userString.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    val user = User("", "", "", "", "", "")
-                    // Fill the user's fields in declaration order from the stored comma-separated values
-                    val fields = user.javaClass.declaredFields
-                    for (i in 0 until fields.size - 2) {
-                        val field = fields[i]
-                        field.isAccessible = true
-                        field.set(user, userStrings[i])
-                    }
+                    // The stored values are the id, full name, e-mail, phone and user name, in that order
+                    val user = User(userStrings[0], userStrings[1], userStrings[2], userStrings[3], userStrings[4], "")
                     EstateManager.user = user
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -101,7 +101,6 @@ class SignInActivity : BaseActivity() {
                                         personEmail = jsonObject.getString("email")
                                     }
                                     processLoginByGoogleOrFacebook(personEmail, personFamilyName, personGivenName)
-                                    showProgress(false)
                                 } catch (e: JSONException) {
                                     showProgress(false)
                                 }
@@ -142,7 +141,7 @@ class SignInActivity : BaseActivity() {
 
         if (requestCode == RC_SIGN_IN_GOOGLE) {
             try {
-                val actAcount: GoogleSignInAccount? = GoogleSignIn.getLastSignedInAccount(this)
+                val actAcount: GoogleSignInAccount? = if (resultCode == RESULT_OK) GoogleSignIn.getLastSignedInAccount(this) else null
                 if (actAcount == null) {
                     MsgUtils.showToast(this, getString(R.string.network_error_google), true)
                     return
@@ -155,7 +154,6 @@ class SignInActivity : BaseActivity() {
                 val personPhoto = actAcount.getPhotoUrl()
                 showProgress(true)
                 processLoginByGoogleOrFacebook(personEmail, personFamilyName, personGivenName)
-                showProgress(false)
             } catch (e: ApiException) {
                 MsgUtils.showToast(this, e.message.toString(), true)
             }
@@ -210,14 +208,8 @@ class SignInActivity : BaseActivity() {
                             val user = getUser(result.getJSONObject(0))
                             EstateManager.user = user
                             EstateManager.refreshMenu()
-                            // Persist the user's field values comma-separated, leaving out the last two declared fields
-                            val fields = user.javaClass.declaredFields
-                            val builder = StringBuilder()
-                            for (i in 0 until fields.size - 2 ) {
-                                fields[i].setAccessible(true)
-                                builder.append(fields[i].get(user))
-                                if (i < fields.size - 3) builder.append(",")
-                            }
+                            // Persist the user's id, full name, e-mail, phone and user name comma-separated
+                            val builder = listOf(user.id, user.fullName, user.email, user.phoneNumber, user.userName).joinToString(",")
                             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this@SignInActivity)
                             val editor = sharedPreferences.edit()
                             editor.putString("pref_user", builder.toString())
@@ -226,6 +218,9 @@ class SignInActivity : BaseActivity() {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        showProgress(false)
+                        MsgUtils.showToast(this@SignInActivity, getString(R.string.sign_in_failed), true)
+                        return
                     }
                     finish()
                 }
@@ -275,14 +270,8 @@ class SignInActivity : BaseActivity() {
                     EstateManager.user = user
                     EstateManager.refreshMenu()
 
-                    // Persist the user's field values comma-separated, leaving out the last two declared fields
-                    val fields = user.javaClass.declaredFields
-                    val builder = StringBuilder()
-                    for (i in 0 until fields.size - 2 ) {
-                        fields[i].setAccessible(true)
-                        builder.append(fields[i].get(user))
-                        if (i < fields.size - 3) builder.append(",")
-                    }
+                    // Persist the user's id, full name, e-mail, phone and user name comma-separated
+                    val builder = listOf(user.id, user.fullName, user.email, user.phoneNumber, user.userName).joinToString(",")
 
 
                     val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this@SignInActivity)
@@ -294,6 +283,9 @@ class SignInActivity : BaseActivity() {
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    showProgress(false)
+                    MsgUtils.showToast(this@SignInActivity, getString(R.string.sign_in_failed), true)
+                    return
                 }
                 finish()
             }

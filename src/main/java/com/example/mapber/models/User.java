@@ -9,16 +9,9 @@ import androidx.annotation.Nullable;
 /**
  * The signed-in member.
  *
- * Written in Java on purpose. Sign-in saves a user as the comma-separated values of its declared
- * fields less the last two, and MainActivity restores it by setting the same fields, by reflection
- * in declaration order. javac keeps the source order: the six instance fields below, then the
- * static CREATOR. The saved and restored fields are therefore id, fullName, email, phoneNumber and
- * userName; currencyId and CREATOR are the two left out (currencyId comes back empty). A Kotlin
- * class cannot keep that order: its companion object (CREATOR, or Companion) is always the first
- * declared field, a static final one that the restore cannot set, so no user would come back.
- *
- * The fields are not final so that the restore can set them. Only fullName and phoneNumber have
- * setters, for the profile screen.
+ * Sign-in saves a user as its id, fullName, email, phoneNumber and userName, comma-separated, and
+ * MainActivity restores it from them in that order; currencyId is not saved and comes back empty.
+ * Only fullName and phoneNumber have setters, for the profile screen.
  */
 public final class User implements Parcelable {
 
