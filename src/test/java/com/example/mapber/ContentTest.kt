@@ -2,11 +2,18 @@ package com.example.mapber
 
 import android.Manifest
 import android.app.Activity
+import android.os.Looper
+import android.graphics.drawable.LevelListDrawable
+import android.text.Spanned
+import android.text.style.ImageSpan
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.mapber.server.AppDriver
 import com.example.mapber.server.StubServer
+import com.squareup.picasso.Picasso
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,16 +62,35 @@ class ContentTest {
         return AppDriver.screenText(AppDriver.next(from))
     }
 
+    /** Whether the picture in the text of [id] comes, though a garbage collection runs while it is on its way. */
+    private fun inlinePictureShown(screen: Activity, id: Int): Boolean {
+        System.gc()
+        val text = screen.findViewById<TextView>(id).text as Spanned
+        val picture = text.getSpans(0, text.length, ImageSpan::class.java).single().drawable as LevelListDrawable
+        // Picasso hands its pictures over in batches after a delay on the clock, so the clock is moved on.
+        return AppDriver.idleUntil(3000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); picture.level == 1 }
+    }
+
     @Test fun contentScreensFromTheDrawer() {
         val maps = AppDriver.launchToMap()
         val news = openList(maps, R.id.nav_news)
         val titles = AppDriver.screenText(news)
         assertTrue(titles.indexOf("New metro line") in 0 until titles.indexOf("Ha Noi apartment prices"))
-        val article = open(news, "New metro line opens")
+        // Pictures fetched afresh, not taken from the memory cache
+        Picasso.get().invalidate(server.baseUrl + "files/news2.png")
+        Picasso.get().invalidate(server.baseUrl + "files/avatar1.png")
+        tap(news, "New metro line opens")
+        val articleScreen = AppDriver.next<Activity>(news)
+        val article = AppDriver.screenText(articleScreen)
         assertTrue(article.contains("20/05/2024") && article.contains("Homes near the stations are in demand.") && !article.contains("<p>"))
+        assertTrue(inlinePictureShown(articleScreen, R.id.news_content_text_view))
 
-        val broker = open(openList(maps, R.id.nav_potential_broker), "Nguyen Van Demo")
+        val brokers = openList(maps, R.id.nav_potential_broker)
+        tap(brokers, "Nguyen Van Demo")
+        val brokerScreen = AppDriver.next<Activity>(brokers)
+        val broker = AppDriver.screenText(brokerScreen)
         assertTrue(broker.contains("0912345678") && broker.contains("Houses and offices in the old quarter.") && !broker.contains("<img"))
+        assertTrue(inlinePictureShown(brokerScreen, R.id.self_info_text_view))
 
         val version = open(openList(maps, R.id.nav_app_version), "0.9")
         assertTrue(version.contains("First public release"))

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -18,9 +19,11 @@ import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.SearchView
 import android.widget.TextView
+import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.example.mapber.controllers.DetailReviewFragment
 import com.example.mapber.controllers.EstateDetailActivity
 import com.example.mapber.controllers.MapsActivity
 import com.example.mapber.controllers.PhotoFragment
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -58,11 +62,15 @@ class EstateDetailTest {
         return maps
     }
 
-    private fun tapMarker(maps: MapsActivity, id: String): EstateDetailActivity {
+    private fun tapMarker(maps: MapsActivity, id: String): EstateDetailActivity = loaded(openDetail(maps, id).get())
+
+    /** The detail that a tap on the marker of estate [id] starts, with its controller to rotate or leave it. */
+    private fun openDetail(maps: MapsActivity, id: String, beforeStart: () -> Unit = {}): ActivityController<EstateDetailActivity> {
         val map = AppDriver.map(maps)
         assertTrue(AppDriver.idleUntil { map.markers.any { it.tag == id } })
+        beforeStart()
         map.performMarkerClick(map.markers.first { it.tag == id })
-        return loaded(AppDriver.next(maps))
+        return Robolectric.buildActivity(EstateDetailActivity::class.java, shadowOf(maps).nextStartedActivity).setup()
     }
 
     /** [d] once its overview is filled and its reviews are loaded. */
@@ -73,11 +81,16 @@ class EstateDetailTest {
 
     private fun shown(d: EstateDetailActivity, vararg ids: Int) = ids.map { d.findViewById<View>(it).isShown }
 
-    /** Answers the latest dialog with its positive or negative button. */
-    private fun answer(positive: Boolean) {
+    /** Answers the latest dialog with its positive or negative button, and lets the answer run unless [wait] is false. */
+    private fun answer(positive: Boolean, wait: Boolean = true) {
         AppDriver.settle(50)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(if (positive) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
-        AppDriver.settle(50)
+        if (wait) AppDriver.settle(50)
+    }
+
+    /** Runs the main looper's tasks one by one until [sent] holds, so that the answer to the request just sent is not yet read. */
+    private fun runUntil(sent: () -> Boolean) {
+        while (!sent()) shadowOf(Looper.getMainLooper()).runOneTask()
     }
 
     /** A finger put down at [fx] of the view's width. */
@@ -151,11 +164,14 @@ class EstateDetailTest {
         assertEquals(0, reviews(d))
         search.setQuery("note 1", false)
         assertEquals(2, reviews(d))
-        search.setQuery("", false)
-        assertEquals(10, reviews(d))
+        // The next page comes in through the filter: the last two reviews hold no "note".
+        search.setQuery("note", false)
         val list = d.findViewById<RecyclerView>(R.id.recycler_view)
         list.scrollBy(0, 5000)
-        assertTrue(AppDriver.idleUntil { reviews(d) == 12 })
+        assertTrue(AppDriver.idleUntil { reviews(d) != 11 })
+        assertEquals(10, reviews(d))
+        search.setQuery("", false)
+        assertEquals(12, reviews(d))
         list.scrollBy(0, 5000)
         AppDriver.settle(300)
         assertEquals(12, reviews(d))
@@ -209,11 +225,16 @@ class EstateDetailTest {
         val photo = AppDriver.next<PhotoVideoActivity>(d)
         assertEquals("Photos" to 1, photo.title to photo.findViewById<ViewPager>(R.id.photo_video_view_pager).currentItem)
         val videos = grid(d, VideoFragment::class.java)
-        assertEquals(1, videos.count)
+        assertEquals(2, videos.count)
         touch(videos.getChildAt(0), 0.5f, up = false)
         val video = AppDriver.next<PhotoVideoActivity>(d)
         assertEquals("Videos", video.title)
-        assertEquals(listOf(server.baseUrl + "files/video1.mp4"), video.intent.getStringArrayListExtra(PhotoVideoActivity.EXTRAS_URLS))
+        assertEquals(listOf(server.baseUrl + "files/video1.mp4", server.baseUrl + "files/video2.mp4"), video.intent.getStringArrayListExtra(PhotoVideoActivity.EXTRAS_URLS))
+        // A scrolled grid hands the first cell back for the second video.
+        val recycled = videos.adapter.getView(1, videos.getChildAt(0), videos)
+        assertEquals(server.baseUrl + "files/video2.mp4", shadowOf(recycled as VideoView).videoURIString)
+        touch(recycled, 0.5f, up = false)
+        assertEquals(1, shadowOf(d).nextStartedActivity.getIntExtra("extras_video_index", -1))
     }
 
     @Test
@@ -244,6 +265,43 @@ class EstateDetailTest {
         val unplaced = loaded(AppDriver.next(maps))
         assertEquals("Đất Quận 3 chưa có vị trí", text(unplaced, R.id.estate_title_text_view))
         assertEquals(listOf(true, true, false, false), shown(unplaced, R.id.call_button, R.id.sms_button, R.id.direct_button, R.id.map_button))
+    }
+
+    @Test
+    fun detailShowsTheEstateAfterAFailedViewCountAndAfterRotationAndLeavingItBeforeAnswersCrashesNothing() {
+        server = AppDriver.startServer()
+        val maps = mapNearHoanKiem("hoa", "hoa12345")
+        server.failNext("UpdateRealEstatesViewTime")
+        val c = openDetail(maps, "1")
+        loaded(c.get())
+        c.recreate()
+        assertEquals("Nhà phố Hoàn Kiếm 4 tầng", text(loaded(c.get()), R.id.estate_title_text_view))
+
+        fun rateAndLeave(leaveWhen: (reviewPage: View) -> Boolean) {
+            val rated = openDetail(maps, "1")
+            val d = loaded(rated.get())
+            d.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
+            AppDriver.settle(50)
+            touch(d.findViewById<RatingBar>(R.id.rate_estate_rating_bar), 0.5f)
+            answer(true, wait = false)
+            val reviewPage = d.supportFragmentManager.fragments.first { it is DetailReviewFragment }.requireView()
+            runUntil { leaveWhen(reviewPage) }
+            rated.pause().stop().destroy()
+            AppDriver.settle(300)
+        }
+        // Left before the rating's answer, then after it but before the new totals
+        rateAndLeave { it.findViewById<View>(R.id.progress_bar).visibility == View.VISIBLE }
+        rateAndLeave { ShadowToast.getTextOfLatestToast() == "Thanks for rating" }
+        assertTrue(server.table("ratings").any { it.getString("MemberId") == "4" && it.getString("Point") == "3" })
+
+        val faved = openDetail(maps, "1")
+        val fav = loaded(faved.get()).findViewById<Button>(R.id.favorite_button)
+        fav.performClick()
+        server.failNext("InsertReRealEstesFavourite")
+        answer(true, wait = false)
+        runUntil { fav.visibility == View.GONE }
+        faved.pause().stop().destroy()
+        AppDriver.settle(300)
     }
 
     private fun <T : View> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)

@@ -2,6 +2,7 @@ package com.example.mapber
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -119,5 +121,20 @@ class SearchEstateTest {
         AppDriver.settle()
         form.findViewById<EditText>(R.id.search_radius_edit_text).setText("1")   // km
         assertEquals(listOf("8", "6"), ids(search(form)))
+    }
+
+    @Test
+    fun rotatedFormKeepsItsRegion() {
+        val maps = AppDriver.launchToMap()
+        AppDriver.openDrawerItem(maps, R.id.nav_search_estate)
+        var intent: Intent? = null
+        AppDriver.idleUntil { intent = shadowOf(maps).nextStartedActivity; intent != null }
+        val form = Robolectric.buildActivity(SearchEstateActivity::class.java, intent).setup()
+        AppDriver.settle()
+        form.get().choose(R.id.country_spinner, 1)
+        form.get().choose(R.id.city_spinner, 2)
+        form.recreate()
+        AppDriver.settle()
+        assertEquals(listOf("All", "Ha Noi", "Ho Chi Minh"), entries(form.get().spinner(R.id.city_spinner)))
     }
 }

@@ -14,6 +14,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 
 class BrokerDetailActivity : BaseActivity(), Html.ImageGetter {
+    private val targets = ArrayList<Target>()
 
     override fun getLayoutResId() = R.layout.activity_broker_detail
 
@@ -45,6 +46,7 @@ class BrokerDetailActivity : BaseActivity(), Html.ImageGetter {
             d.addLevel(0, 0, empty)
             d.setBounds(0,0, empty.intrinsicWidth, empty.intrinsicHeight)
         }
+        // Picasso holds a target weakly, so the screen keeps it until the picture comes
         Picasso.get().load(source)
                 .placeholder(R.drawable.place_holder)
                 .into(object : Target{
@@ -66,7 +68,7 @@ class BrokerDetailActivity : BaseActivity(), Html.ImageGetter {
                         val t = tv.getText()
                         tv.setText(t)
                     }
-                })
+                }.also { targets.add(it) })
         return d
     }
 

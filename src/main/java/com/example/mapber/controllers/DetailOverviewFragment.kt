@@ -190,7 +190,7 @@ class DetailOverviewFragment : Fragment() {
             override fun onError(error: String) {
                 favButton.visibility = View.VISIBLE
                 favProgress.visibility = View.GONE
-                MsgUtils.showToast(activity!!, error, false)
+                activity?.let { MsgUtils.showToast(it, error, false) }
             }
         })
     }

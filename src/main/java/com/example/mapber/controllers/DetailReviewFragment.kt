@@ -170,6 +170,8 @@ class DetailReviewFragment : Fragment() {
 
                 reviews.addAll(items)
                 reviewAdapter.setLoaded(items)
+                // A new page is shown through the search text typed so far
+                view?.findViewById<SearchView>(R.id.review_search_view)?.query?.let { if (it.isNotEmpty()) searchReview(it.toString()) }
             }
 
             override fun onError(error: String) {
@@ -200,7 +202,7 @@ class DetailReviewFragment : Fragment() {
 
         VolleyNetwork.newPostJsonRequest(activity!!, url, jsonRequest, object : VolleyNetwork.VolleyJsonCallback {
             override fun onResult(result: JSONArray) {
-                getReviewList(true)
+                if (isAdded) getReviewList(true)
             }
 
             override fun onError(error: String) {
@@ -243,6 +245,8 @@ class DetailReviewFragment : Fragment() {
 
         VolleyNetwork.newPostJsonRequest(activity!!, url, jsonRequest, object : VolleyNetwork.VolleyJsonCallback {
             override fun onResult(result: JSONArray) {
+                // The screen may have been left before the answer came
+                if (!isAdded) return
                 showProgress(false)
                 MsgUtils.showToast(activity!!, getString(R.string.rating_success), false)
 
@@ -253,6 +257,7 @@ class DetailReviewFragment : Fragment() {
             }
 
             override fun onError(error: String) {
+                if (!isAdded) return
                 showProgress(false)
                 MsgUtils.showToast(activity!!, error, false)
                 ratingBar.rating = lastRatingStar.toFloat()

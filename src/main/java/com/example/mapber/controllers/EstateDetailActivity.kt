@@ -29,7 +29,9 @@ class EstateDetailActivity : MultiLanguageActivity(), DetailReviewFragment.OnRat
     private lateinit var progressBar: ProgressBar
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The pages are this activity's own fragment fields, so none is restored from before a
+        // recreation: the pager would keep the restored ones and the fields would get the data
+        super.onCreate(null)
         this.estateId = intent.extras!!.get("extras_estate_id") as String
         setContentView(R.layout.activity_estate_detail)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -90,7 +92,9 @@ class EstateDetailActivity : MultiLanguageActivity(), DetailReviewFragment.OnRat
             override fun onResult(result: JSONArray) { getEstate(false) }
             override fun onError(error: String) {
                 showProgress(false)
-                MsgUtils.showToast(this@EstateDetailActivity, error, false) }
+                MsgUtils.showToast(this@EstateDetailActivity, error, false)
+                // The estate is shown though its view was not counted
+                getEstate(false) }
         })
     }
 
@@ -103,6 +107,8 @@ class EstateDetailActivity : MultiLanguageActivity(), DetailReviewFragment.OnRat
 
         VolleyNetwork.newPostJsonRequest(this, url, jsonRequest, object : VolleyNetwork.VolleyJsonCallback {
             override fun onResult(result: JSONArray) {
+                // The screen may have been left (or rotated) before the answer came
+                if (isDestroyed) return
                 showProgress(false)
                 try {
                     val jsonObject = result.getJSONObject(0)
@@ -121,7 +127,9 @@ class EstateDetailActivity : MultiLanguageActivity(), DetailReviewFragment.OnRat
                                     estate.userId != (EstateManager.user!!.id))
                         }
                     }
-                } catch (e: JSONException) { e.printStackTrace() }
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                    MsgUtils.showToast(this@EstateDetailActivity, getString(R.string.no_record), false) }
             }
 
             override fun onError(error: String) {

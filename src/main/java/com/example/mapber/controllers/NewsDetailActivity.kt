@@ -14,6 +14,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 
 class NewsDetailActivity : BaseActivity(), Html.ImageGetter {
+    private val targets = ArrayList<Target>()
 
     override fun getLayoutResId() = R.layout.activity_news_detail
 
@@ -62,6 +63,8 @@ class NewsDetailActivity : BaseActivity(), Html.ImageGetter {
             }
         }
 
+        // Picasso holds a target weakly, so the screen keeps it until the picture comes
+        targets.add(target)
         Picasso.get()
                 .load(source)
                 .placeholder(R.drawable.place_holder)

@@ -80,7 +80,7 @@ class SaveOverviewFragment : Fragment() {
         setSpinner(directionSpinner, EstateManager.houseDirections)
 
         tradeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val tradeId : String = (tradeSpinner.getItemAtPosition(position) as SpinnerItem).id
                 // The list returned by the manager is copied before the placeholder is inserted,
                 // so the shared list is not changed. Index 0 is the empty-id "contact" entry and
@@ -164,7 +164,7 @@ class SaveOverviewFragment : Fragment() {
         }
 
         priceUnitSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Position 0 is the "contact for price" entry. Any typed price is cleared and
                 // input is blocked so that no stale amount is sent.
                 if(position == 0) {

@@ -90,7 +90,7 @@ class SearchEstateActivity : BaseActivity() {
 
             override fun onItemSelected(
                 parent: android.widget.AdapterView<*>,
-                view: View,
+                view: View?,
                 position: Int,
                 id: Long
             ) {
@@ -112,7 +112,7 @@ class SearchEstateActivity : BaseActivity() {
 
             override fun onItemSelected(
                 parent: android.widget.AdapterView<*>,
-                view: View,
+                view: View?,
                 position: Int,
                 id: Long
             ) {
@@ -135,7 +135,7 @@ class SearchEstateActivity : BaseActivity() {
 
             override fun onItemSelected(
                 parent: android.widget.AdapterView<*>,
-                view: View,
+                view: View?,
                 position: Int,
                 id: Long
             ) {

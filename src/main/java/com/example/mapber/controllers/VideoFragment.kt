@@ -63,31 +63,31 @@ class VideoFragment : Fragment() {
             } else {
                 val vv = VideoView(mContext)
                 vv.layoutParams = ViewGroup.LayoutParams(256, 256)
-                vv.setVideoURI(uris[position])
-                vv.seekTo(100)
-
-                if (enableShow) {
-                    vv.setOnTouchListener(object : View.OnTouchListener {
-                        override fun onTouch(v: View?, event: MotionEvent): Boolean {
-                            when (event.action) {
-                                MotionEvent.ACTION_DOWN -> {
-                                    val urls = ArrayList<String>()
-                                    for (uri in uris) {
-                                        urls.add(uri.toString())
-                                    }
-                                    val intent = Intent(activity, PhotoVideoActivity::class.java)
-                                    intent.putExtra("extras_video_index", position)
-                                    intent.putStringArrayListExtra("extras_urls", urls)
-                                    startActivity(intent)
-                                    return true
-                                }
-                            }
-                            return false
-                        }
-                    })
-                }
-
                 vv
+            }
+            // A recycled cell gets this position's video and touch index as well
+            videoView.setVideoURI(uris[position])
+            videoView.seekTo(100)
+
+            if (enableShow) {
+                videoView.setOnTouchListener(object : View.OnTouchListener {
+                    override fun onTouch(v: View?, event: MotionEvent): Boolean {
+                        when (event.action) {
+                            MotionEvent.ACTION_DOWN -> {
+                                val urls = ArrayList<String>()
+                                for (uri in uris) {
+                                    urls.add(uri.toString())
+                                }
+                                val intent = Intent(activity, PhotoVideoActivity::class.java)
+                                intent.putExtra("extras_video_index", position)
+                                intent.putStringArrayListExtra("extras_urls", urls)
+                                startActivity(intent)
+                                return true
+                            }
+                        }
+                        return false
+                    }
+                })
             }
             return videoView
         }

@@ -8,6 +8,7 @@ import androidx.viewpager.widget.ViewPager
 import com.example.mapber.Constants
 import com.example.mapber.EstateManager
 import com.example.mapber.R
+import com.example.mapber.utils.MsgUtils
 import com.example.mapber.utils.Utils
 import com.example.mapber.utils.VolleyNetwork
 import com.google.android.material.tabs.TabLayout
@@ -85,6 +86,7 @@ class WalletActivity : BaseActivity() {
                 }
             }
             override fun onError(error: String) {
+                MsgUtils.showToast(this@WalletActivity, error, false)
             }
         })
     }
