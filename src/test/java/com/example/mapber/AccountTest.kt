@@ -61,12 +61,15 @@ class AccountTest {
     private fun member(userName: String) = server.table("members").single { it.getString("UserName") == userName }
 
     @Test fun signInWithPasswordFillsDrawerSavesUserAndRestartRestoresIt() {
+        // Android 15 gives ordinary apps no device id or serial, though they hold the phone-state permission.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         val maps = toMap()
         assertTrue(AppDriver.signIn(maps, "demo", "demo123"))
         assertEquals("Nguyen Van Demo demo@example.com", header(maps))
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         assertEquals("1,Nguyen Van Demo,demo@example.com,0912345678,demo", prefs.getString("pref_user", ""))
-        assertEquals("robolectric-device", server.table("logins").last().getString("DeviceId"))
+        assertEquals("robolectric-device" to "", server.table("logins").last().let { it.getString("DeviceId") to it.getString("IMEI") })
+        assertEquals("" to "", server.table("devices").last().let { it.getString("SERIAL_NUMBER") to it.getString("IMEI") })
         // Restart: nothing in memory, the queue rebuilt from the stored preferences.
         EstateManager.user = null
         VolleyNetwork.setRequestQueue(app)

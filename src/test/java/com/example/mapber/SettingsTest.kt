@@ -72,5 +72,13 @@ class SettingsTest {
         assertNull(shadowOf(settings).nextStartedActivity)
         assertEquals(2, LocaleHelper.getLanguageId(settings))
         assertEquals("House", EstateManager.types.first().name)
+        // Asked again and rotated: the dialog that comes back closes without harm.
+        settings.findViewById<Button>(R.id.lang_vi_button).performClick()
+        AppDriver.settle(100)
+        settings.recreate()
+        AppDriver.settle(100)
+        ShadowDialog.getLatestDialog().dismiss()
+        AppDriver.settle(100)
+        assertEquals(2, LocaleHelper.getLanguageId(settings))
     }
 }

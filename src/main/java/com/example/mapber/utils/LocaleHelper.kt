@@ -49,9 +49,8 @@ object LocaleHelper {
     }
 
     fun setLanguageId(context: Context, id: Int){
-        // An unknown id makes get return null, which is then passed on as the language to persist
-        // and apply.
-        setLanguage(context, languages.get(id))
+        // An unknown id makes get return null, and then no language is persisted or applied.
+        languages.get(id)?.let { setLanguage(context, it) }
     }
 
     private fun getLanguage(context: Context): String {

@@ -25,7 +25,7 @@ object MsgUtils {
         // One toast per overload is reused, so its duration is fixed by the first call and later
         // isLong values are ignored.
         if (sOffsetToast == null) {
-            sOffsetToast = Toast.makeText(context, "", duration)
+            sOffsetToast = Toast.makeText(context.applicationContext, "", duration)
         }
         else {
             // A toast that is still on screen is cancelled first so the new text replaces it at
@@ -44,7 +44,7 @@ object MsgUtils {
         val duration = if (isLong) Toast.LENGTH_LONG else Toast.LENGTH_SHORT
 
         if (sToast == null) {
-            sToast = Toast.makeText(context, "", duration)
+            sToast = Toast.makeText(context.applicationContext, "", duration)
         }
         else {
             if (sToast!!.view?.windowVisibility == View.VISIBLE) {
@@ -98,7 +98,7 @@ object MsgUtils {
             when (mType) {
                 Type.Confirm -> {
                     builder.setMessage(mMessage)
-                        .setPositiveButton(mPositiveText) { _, _ -> mDialogCallback!!.onHided(true) }
+                        .setPositiveButton(mPositiveText) { _, _ -> mDialogCallback?.onHided(true) }
                         .setNegativeButton(mNegativeText) { _, _ -> }
                 }
                 Type.Alert -> {
@@ -108,7 +108,7 @@ object MsgUtils {
                     // close it.
                     posText?.let {
                         builder.setPositiveButton(it) { _, _ ->
-                            mDialogCallback!!.onHided(true)
+                            mDialogCallback?.onHided(true)
                         }
                     }
                 }
@@ -121,8 +121,9 @@ object MsgUtils {
         override fun onDismiss(dialog: DialogInterface) {
             super.onDismiss(dialog)
             // Runs on every dismissal, including right after the positive button, so a callback
-            // sees true and then false for one OK tap.
-            mDialogCallback!!.onHided(false)
+            // sees true and then false for one OK tap. A dialog rebuilt after recreation has no
+            // callback and tells no one.
+            mDialogCallback?.onHided(false)
         }
 
         internal fun setType(type: Type) {

@@ -100,14 +100,15 @@ object Utils {
     fun getImei(context: Context): String {
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         var imei = ""
-        if (ActivityCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(
                 context,
                 Manifest.permission.READ_PHONE_STATE
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            // This is reached only with READ_PHONE_STATE granted. Without it the result is the
+            // This is reached only with READ_PHONE_STATE granted, before API 29, which refuses the
+            // id to ordinary apps. Otherwise, or when the device has no id, the result is the
             // empty string.
-            imei = tm.deviceId
+            imei = tm.deviceId ?: ""
         };
         return imei
     }
@@ -120,9 +121,9 @@ object Utils {
     }
 
     fun getSerialNumber(context: Context): String {
-        // Build.getSerial exists only from API 26 on. Older devices and missing permission both
-        // yield the empty string.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Build.getSerial exists only from API 26 on, and from API 29 on it is refused to ordinary
+        // apps. Other devices and missing permission all yield the empty string.
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 return Build.getSerial()
             }
