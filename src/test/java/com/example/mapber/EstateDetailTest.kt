@@ -90,7 +90,9 @@ class EstateDetailTest {
 
     /** Runs the main looper's tasks one by one until [sent] holds, so that the answer to the request just sent is not yet read. */
     private fun runUntil(sent: () -> Boolean) {
-        while (!sent()) shadowOf(Looper.getMainLooper()).runOneTask()
+        val deadline = System.currentTimeMillis() + 10000
+        while (!sent() && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).runOneTask()
+        assertTrue(sent())
     }
 
     /** A finger put down at [fx] of the view's width. */
