@@ -2,8 +2,8 @@ package com.example.mapber
 
 import android.Manifest
 import android.app.Activity
-import android.os.Looper
 import android.graphics.drawable.LevelListDrawable
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ImageSpan
 import android.view.View
@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.mapber.server.AppDriver
 import com.example.mapber.server.StubServer
 import com.squareup.picasso.Picasso
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Jobs 11 and 12: news, brokers, login history, versions, help and feedback, reached from the drawer. */
 @RunWith(RobolectricTestRunner::class)

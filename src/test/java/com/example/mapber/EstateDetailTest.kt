@@ -65,12 +65,11 @@ class EstateDetailTest {
     private fun tapMarker(maps: MapsActivity, id: String): EstateDetailActivity = loaded(openDetail(maps, id).get())
 
     /** The detail that a tap on the marker of estate [id] starts, with its controller to rotate or leave it. */
-    private fun openDetail(maps: MapsActivity, id: String, beforeStart: () -> Unit = {}): ActivityController<EstateDetailActivity> {
+    private fun openDetail(maps: MapsActivity, id: String): ActivityController<EstateDetailActivity> {
         val map = AppDriver.map(maps)
         assertTrue(AppDriver.idleUntil { map.markers.any { it.tag == id } })
-        beforeStart()
         map.performMarkerClick(map.markers.first { it.tag == id })
-        return Robolectric.buildActivity(EstateDetailActivity::class.java, shadowOf(maps).nextStartedActivity).setup()
+        return AppDriver.nextController(maps)
     }
 
     /** [d] once its overview is filled and its reviews are loaded. */

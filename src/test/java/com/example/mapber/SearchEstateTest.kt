@@ -2,7 +2,6 @@ package com.example.mapber
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -20,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -127,9 +125,7 @@ class SearchEstateTest {
     fun rotatedFormKeepsItsRegion() {
         val maps = AppDriver.launchToMap()
         AppDriver.openDrawerItem(maps, R.id.nav_search_estate)
-        var intent: Intent? = null
-        AppDriver.idleUntil { intent = shadowOf(maps).nextStartedActivity; intent != null }
-        val form = Robolectric.buildActivity(SearchEstateActivity::class.java, intent).setup()
+        val form = AppDriver.nextController<SearchEstateActivity>(maps)
         AppDriver.settle()
         form.get().choose(R.id.country_spinner, 1)
         form.get().choose(R.id.city_spinner, 2)

@@ -24,6 +24,7 @@ import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 object AppDriver {
@@ -63,13 +64,16 @@ object AppDriver {
     }
 
     /** Waits for [from] to start an activity and creates it as the system would. */
+    fun <T : Activity> next(from: Activity, timeoutMs: Long = 10000): T = nextController<T>(from, timeoutMs).get()
+
+    /** As [next], with the activity's controller, so that a test can rotate it or leave it. */
     @Suppress("UNCHECKED_CAST")
-    fun <T : Activity> next(from: Activity, timeoutMs: Long = 10000): T {
+    fun <T : Activity> nextController(from: Activity, timeoutMs: Long = 10000): ActivityController<T> {
         var intent: Intent? = null
         idleUntil(timeoutMs) { intent = shadowOf(from).nextStartedActivity; intent != null }
         val started = checkNotNull(intent) { "${from.javaClass.simpleName} started no activity" }
         val type = Class.forName(started.component!!.className) as Class<T>
-        return Robolectric.buildActivity(type, started).setup().get()
+        return Robolectric.buildActivity(type, started).setup()
     }
 
     /** Starts the app from its launcher as a person would: on a first run it picks the language [flag] on the language screen. */

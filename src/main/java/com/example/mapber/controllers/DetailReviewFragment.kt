@@ -171,7 +171,8 @@ class DetailReviewFragment : Fragment() {
                 reviews.addAll(items)
                 reviewAdapter.setLoaded(items)
                 // A new page is shown through the search text typed so far
-                view?.findViewById<SearchView>(R.id.review_search_view)?.query?.let { if (it.isNotEmpty()) searchReview(it.toString()) }
+                val query = view?.findViewById<SearchView>(R.id.review_search_view)?.query
+                if (!query.isNullOrEmpty()) searchReview(query.toString())
             }
 
             override fun onError(error: String) {

@@ -209,10 +209,10 @@ class SignInActivity : BaseActivity() {
                             EstateManager.user = user
                             EstateManager.refreshMenu()
                             // Persist the user's id, full name, e-mail, phone and user name comma-separated
-                            val builder = listOf(user.id, user.fullName, user.email, user.phoneNumber, user.userName).joinToString(",")
+                            val userString = listOf(user.id, user.fullName, user.email, user.phoneNumber, user.userName).joinToString(",")
                             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this@SignInActivity)
                             val editor = sharedPreferences.edit()
-                            editor.putString("pref_user", builder.toString())
+                            editor.putString("pref_user", userString)
                             editor.apply()
 
                         }
@@ -271,12 +271,12 @@ class SignInActivity : BaseActivity() {
                     EstateManager.refreshMenu()
 
                     // Persist the user's id, full name, e-mail, phone and user name comma-separated
-                    val builder = listOf(user.id, user.fullName, user.email, user.phoneNumber, user.userName).joinToString(",")
+                    val userString = listOf(user.id, user.fullName, user.email, user.phoneNumber, user.userName).joinToString(",")
 
 
                     val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this@SignInActivity)
                     val editor = sharedPreferences.edit()
-                    editor.putString("pref_user", builder.toString())
+                    editor.putString("pref_user", userString)
                     editor.apply()
 
 
