@@ -18,6 +18,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.preference.PreferenceManager
 
+import com.example.mapber.Constants
 import com.example.mapber.EstateManager
 import com.example.mapber.R
 import com.example.mapber.utils.Utils
@@ -96,14 +97,14 @@ abstract class BaseActivity :
             // flag set.
             R.id.nav_my_estates ->
                 Intent(this, EstateActivity::class.java).run {
-                    putExtra("extras_my_estates", true)
+                    putExtra(Constants.EXTRAS_MY_ESTATES, true)
                 }.run {
                     startActivity(this)
                 }
 
             R.id.nav_fav_estates ->
                 Intent(this, EstateActivity::class.java).run {
-                    putExtra("extras_fav_estates", true)
+                    putExtra(Constants.EXTRAS_FAV_ESTATES, true)
                 }.run {
                     startActivity(this)
                 }
@@ -136,7 +137,7 @@ abstract class BaseActivity :
                 VolleyNetwork.clearSession()
                 EstateManager.refreshMenu()
                 PreferenceManager.getDefaultSharedPreferences(this).edit().run {
-                    putString("pref_user", "")
+                    putString(Constants.PREF_USER, "")
                     apply()
                 }
             }
@@ -151,7 +152,7 @@ abstract class BaseActivity :
                 startActivity(Intent(this, FeedbackActivity::class.java))
 
             R.id.nav_share_app -> {
-                val url = String.format("http://%1\$s/", "203.0.113.10:511")
+                val url = String.format("http://%1\$s/", Constants.LOCAL_HOST)
                 Utils.share(this, getString(R.string.app_share_subject),
                     Html.fromHtml(getString(R.string.app_share_text, url, url),
                         Html.FROM_HTML_MODE_COMPACT).toString())

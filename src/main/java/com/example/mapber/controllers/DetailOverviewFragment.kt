@@ -95,7 +95,7 @@ class DetailOverviewFragment : Fragment() {
         directionTextView.text = Utils.getNameFromId(EstateManager.houseDirections, estate.houseDirectionId)
 
         descTextView.text = estate.desc
-        contentTextView.text = Html.fromHtml(estate.content, 63)
+        contentTextView.text = Html.fromHtml(estate.content, Html.FROM_HTML_MODE_COMPACT)
         legalTextView.text = estate.legalInfo
         priceTextView.text = estate.getPriceString(context!!)
         contactTextView.text = estate.contact
@@ -147,15 +147,15 @@ class DetailOverviewFragment : Fragment() {
             mapButton.setOnClickListener {
                 val intent = Intent(activity, MapsActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                intent.putExtra("extras_estate", estate)
+                intent.putExtra(Constants.EXTRAS_ESTATE, estate)
                 startActivity(intent)
             }
         }
 
         shareButton.setOnClickListener {
-            val shareLink = String.format("http://%1\$s/RealEstatesShare.aspx?lat=%2\$s&lng=%3\$s", "203.0.113.10:511", estate.latitude, estate.longitude)
+            val shareLink = String.format("http://%1\$s/RealEstatesShare.aspx?lat=%2\$s&lng=%3\$s", Constants.LOCAL_HOST, estate.latitude, estate.longitude)
             Utils.share(activity!!, getString(R.string.estate_share_subject),
-                Html.fromHtml(getString(R.string.estate_share_text, estate.title, shareLink, shareLink), 63).toString())
+                Html.fromHtml(getString(R.string.estate_share_text, estate.title, shareLink, shareLink), Html.FROM_HTML_MODE_COMPACT).toString())
         }
     }
 

@@ -142,7 +142,7 @@ class DetailReviewFragment : Fragment() {
         try {
             jsonRequest.put("RE_REAL_ESTATES_ID", estateId)
             jsonRequest.put("PAGE_INDEX", reviewAdapter.pageIndex.toString())
-            jsonRequest.put("PAGE_SIZE", "10")
+            jsonRequest.put("PAGE_SIZE", Constants.LIST_PAGE_SIZE)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

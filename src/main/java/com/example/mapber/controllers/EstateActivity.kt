@@ -135,7 +135,7 @@ class EstateActivity : BaseActivity(), Observer {
 
     override fun update(o: Observable, arg: Any) {
         when(arg as Int){
-            1 -> {
+            EstateManager.REFRESH_MENU -> {
                 inflateMenu()
             }
         }
@@ -145,8 +145,8 @@ class EstateActivity : BaseActivity(), Observer {
         // Get extras
         val extras = intent.extras
         if(extras != null){
-            isMyEstates = extras.getBoolean("extras_my_estates")
-            isFavEstates = extras.getBoolean("extras_fav_estates")
+            isMyEstates = extras.getBoolean(Constants.EXTRAS_MY_ESTATES)
+            isFavEstates = extras.getBoolean(Constants.EXTRAS_FAV_ESTATES)
         } else {
             isMyEstates = false
             isFavEstates = false
@@ -199,7 +199,7 @@ class EstateActivity : BaseActivity(), Observer {
             if(selectedTypeId.isNotEmpty())
                 job.put("CAT_REAL_ESTATES_TYPE_ID", selectedTypeId)
             job.put("PAGE_INDEX", adapter.pageIndex.toString())
-            job.put("PAGE_SIZE", "10")
+            job.put("PAGE_SIZE", Constants.LIST_PAGE_SIZE)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -284,7 +284,7 @@ class EstateActivity : BaseActivity(), Observer {
             holder.titleTextView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val intent = Intent(this@EstateActivity, EstateDetailActivity::class.java)
-                    intent.putExtra("extras_estate_id", item.id)
+                    intent.putExtra(Constants.EXTRAS_ESTATE_ID, item.id)
                     startActivity(intent)
                 }
             })
@@ -294,7 +294,7 @@ class EstateActivity : BaseActivity(), Observer {
             holder.editButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val intent = Intent(this@EstateActivity, SaveEstateActivity::class.java)
-                    intent.putExtra("extras_estate_id", item.id)
+                    intent.putExtra(Constants.EXTRAS_ESTATE_ID, item.id)
                     startActivityForResult(intent, 0)
                 }
             })

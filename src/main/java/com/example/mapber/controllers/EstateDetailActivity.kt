@@ -32,7 +32,7 @@ class EstateDetailActivity : MultiLanguageActivity(), DetailReviewFragment.OnRat
         // The pages are this activity's own fragment fields, so none is restored from before a
         // recreation: the pager would keep the restored ones and the fields would get the data
         super.onCreate(null)
-        this.estateId = intent.extras!!.get("extras_estate_id") as String
+        this.estateId = intent.extras!!.get(Constants.EXTRAS_ESTATE_ID) as String
         setContentView(R.layout.activity_estate_detail)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
@@ -49,7 +49,7 @@ class EstateDetailActivity : MultiLanguageActivity(), DetailReviewFragment.OnRat
         titles.add(getString(R.string.video))
 
         val args = Bundle()
-        args.putBoolean("arg_enable_show", true)
+        args.putBoolean(Constants.ARG_ENABLE_SHOW, true)
         photoFrag.arguments = args
         videoFrag.arguments = args
 

@@ -59,7 +59,7 @@ class HelpActivity : BaseActivity() {
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("PAGE_INDEX", helpAdapter.pageIndex.toString())
-            jsonRequest.put("PAGE_SIZE", "10")
+            jsonRequest.put("PAGE_SIZE", Constants.LIST_PAGE_SIZE)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -137,7 +137,7 @@ class HelpActivity : BaseActivity() {
                 holder.next.visibility = View.VISIBLE
                 holder.view.setOnClickListener {
                     val intent = Intent(this@HelpActivity, HelpDetailActivity::class.java)
-                    intent.putExtra("extras_help", item)
+                    intent.putExtra(Constants.EXTRAS_HELP, item)
                     startActivity(intent)
                 }
             } else {

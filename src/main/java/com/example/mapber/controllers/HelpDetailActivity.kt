@@ -3,6 +3,7 @@ package com.example.mapber.controllers
 import android.os.Bundle
 import android.text.Html
 import android.widget.TextView
+import com.example.mapber.Constants
 import com.example.mapber.R
 import com.example.mapber.models.Help
 
@@ -15,7 +16,7 @@ class HelpDetailActivity : BaseActivity() {
 
         val intent = intent
         val extras = intent.extras!!
-        val item = extras.get("extras_help") as Help
+        val item = extras.get(Constants.EXTRAS_HELP) as Help
 
         val title: TextView = findViewById(R.id.help_title_text_view)
         val content: TextView = findViewById(R.id.help_content_text_view)

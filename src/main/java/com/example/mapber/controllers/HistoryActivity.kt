@@ -58,7 +58,7 @@ class HistoryActivity : BaseActivity() {
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("PAGE_INDEX", adapter.pageIndex.toString())
-            jsonRequest.put("PAGE_SIZE", "10")
+            jsonRequest.put("PAGE_SIZE", Constants.LIST_PAGE_SIZE)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -143,7 +143,7 @@ class MainActivity : BaseActivity() {
     private fun checkLanguage() {
         val intent = intent
         val extras = intent.extras
-        val extrasLangId = extras?.getInt("extras_lang_id") ?: 0
+        val extrasLangId = extras?.getInt(Constants.EXTRAS_LANG_ID) ?: 0
         val langId = if (extrasLangId > 0) extrasLangId else LocaleHelper.getLanguageId(this)
 
         if (langId == 0) {
@@ -500,7 +500,7 @@ class MainActivity : BaseActivity() {
         if (++numSuccess == 6) {
             LocaleHelper.setLanguageId(this@MainActivity, langId)
 
-            val userString = PreferenceManager.getDefaultSharedPreferences(this@MainActivity).getString("pref_user", "")!!
+            val userString = PreferenceManager.getDefaultSharedPreferences(this@MainActivity).getString(Constants.PREF_USER, "")!!
             if (userString.isNotEmpty()) {
                 try {
                     val userStrings = userString.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()

@@ -206,7 +206,7 @@ class MapsActivity : BaseActivity(),
                 searchView.setQuery(cursor.getString(cursor.getColumnIndex(SEARCH_COLUMN_NAME)), true)
 
                 val intent = Intent(this@MapsActivity, EstateDetailActivity::class.java)
-                intent.putExtra("extras_estate_id", searchEstates[position].first)
+                intent.putExtra(Constants.EXTRAS_ESTATE_ID, searchEstates[position].first)
                 startActivity(intent)
                 return true
             }
@@ -288,7 +288,7 @@ class MapsActivity : BaseActivity(),
         map.setOnMarkerClickListener(this)
         map.setOnCameraIdleListener(this)
         // The detail screen's map button hands on the estate to show
-        intent.getParcelableExtra<Estate>("extras_estate")?.let {
+        intent.getParcelableExtra<Estate>(Constants.EXTRAS_ESTATE)?.let {
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(it.latitude.toDouble(), it.longitude.toDouble()), CAMERA_ZOOM))
         }
         enableMyLocation()
@@ -313,8 +313,8 @@ class MapsActivity : BaseActivity(),
         setMyLocationBottomMargin(MY_LOCATION_UP)
         // Get address
         val intent = Intent(this, FetchAddressIntentService::class.java)
-        intent.putExtra("com.example.mapber.RECEIVER", resultReceiver)
-        intent.putExtra("com.example.mapber.LOCATION_DATA_EXTRA", latLng)
+        intent.putExtra(Constants.RECEIVER, resultReceiver)
+        intent.putExtra(Constants.LOCATION_DATA_EXTRA, latLng)
         startService(intent)
         addressProgressBar.visibility = View.VISIBLE
         locationAddressTextView.visibility = View.GONE
@@ -335,7 +335,7 @@ class MapsActivity : BaseActivity(),
             // Open estate
             val estateId = marker.tag as String
             val intent = Intent(this, EstateDetailActivity::class.java)
-            intent.putExtra("extras_estate_id", estateId)
+            intent.putExtra(Constants.EXTRAS_ESTATE_ID, estateId)
             startActivity(intent)
         }
         return true
@@ -370,9 +370,9 @@ class MapsActivity : BaseActivity(),
         // Code 1 refreshes the menu and code 2 reloads the estates.
         when (arg as Int) {
             // Refresh menu
-            1 -> inflateMenu()
+            EstateManager.REFRESH_MENU -> inflateMenu()
             // Refresh search
-            2 -> getEstateList()
+            EstateManager.REFRESH_SEARCH -> getEstateList()
         }
     }
 
@@ -400,7 +400,7 @@ class MapsActivity : BaseActivity(),
         shareButton.setOnClickListener(object : OnClickListener {
             override fun onClick(it: View) {
                 val shareLink = String.format("http://%1\$s/RealEstatesShare.aspx?lat=%2\$s&lng=%3\$s",
-                        "203.0.113.10:511", setMarker!!.position.latitude.toString(), setMarker!!.position.longitude.toString())
+                        Constants.LOCAL_HOST, setMarker!!.position.latitude.toString(), setMarker!!.position.longitude.toString())
                 val shareSubject = getString(R.string.map_share_subject)
                 val shareText = Html.fromHtml(getString(R.string.map_share_text, shareLink, shareLink), Html.FROM_HTML_MODE_COMPACT).toString()
                 Utils.share(this@MapsActivity, shareSubject, shareText)
@@ -411,7 +411,7 @@ class MapsActivity : BaseActivity(),
                 val intent = Intent(this@MapsActivity, SaveEstateActivity::class.java)
                 intent.putExtra("extras_lat", setMarker!!.position.latitude.toString())
                 intent.putExtra("extras_lng", setMarker!!.position.longitude.toString())
-                intent.putExtra("extras_lat_lng_name", locationAddressTextView.text)
+                intent.putExtra(Constants.EXTRAS_LAT_LNG_NAME, locationAddressTextView.text)
                 startActivityForResult(intent, SAVE_ESTATE_REQUEST_CODE)
             }
         })
@@ -948,7 +948,7 @@ class MapsActivity : BaseActivity(),
                             EstateManager.latitude = location.latitude.toString()
                             EstateManager.longitude = location.longitude.toString()
                             // Zoom 16 is street level. A map opened on a handed-on estate stays on it.
-                            if (!intent.hasExtra("extras_estate")) {
+                            if (!intent.hasExtra(Constants.EXTRAS_ESTATE)) {
                                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), CAMERA_ZOOM))
                             }
                         }
@@ -1025,7 +1025,7 @@ class MapsActivity : BaseActivity(),
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("TITLE", title)
-            jsonRequest.put("PAGE_SIZE", "10")
+            jsonRequest.put("PAGE_SIZE", Constants.LIST_PAGE_SIZE)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -1080,7 +1080,7 @@ class MapsActivity : BaseActivity(),
      */
     private inner class AddressResultReceiver(handler: Handler) : ResultReceiver(handler) {
         override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
-            val address = resultData.getString("com.example.mapber.RESULT_DATA_KEY")
+            val address = resultData.getString(Constants.RESULT_DATA_KEY)
             locationAddressTextView.text = address
             addressProgressBar.visibility = View.GONE
             locationAddressTextView.visibility = View.VISIBLE

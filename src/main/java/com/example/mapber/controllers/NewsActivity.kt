@@ -61,7 +61,7 @@ class NewsActivity : BaseActivity() {
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("PAGE_INDEX", newsAdapter.pageIndex.toString())
-            jsonRequest.put("PAGE_SIZE", "10")
+            jsonRequest.put("PAGE_SIZE", Constants.LIST_PAGE_SIZE)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

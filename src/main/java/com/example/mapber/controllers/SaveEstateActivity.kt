@@ -145,15 +145,15 @@ class SaveEstateActivity : BaseActivity() {
 
         })
 
-        estateId = intent.extras?.getString("extras_estate_id")
+        estateId = intent.extras?.getString(Constants.EXTRAS_ESTATE_ID)
         if (estateId != null) {
             setTitle(R.string.title_edit_estate)
             getEstate()
         } else {
             val args = Bundle()
             args.putString(
-                "extras_lat_lng_name",
-                intent.extras!!.getString("extras_lat_lng_name")
+                Constants.EXTRAS_LAT_LNG_NAME,
+                intent.extras!!.getString(Constants.EXTRAS_LAT_LNG_NAME)
             )
             overviewFrag.arguments = args
         }
@@ -257,7 +257,7 @@ class SaveEstateActivity : BaseActivity() {
             } else {
                 val lat = intent.extras!!.getString("extras_lat")
                 val lng = intent.extras!!.getString("extras_lng")
-                val latLngName = intent.extras!!.getString("extras_lat_lng_name")
+                val latLngName = intent.extras!!.getString(Constants.EXTRAS_LAT_LNG_NAME)
                 jsonRequest.put("LONGITUDE", lng)
                 jsonRequest.put("LATITUDE", lat)
                 jsonRequest.put("LAT_LNG_NAME", latLngName)

@@ -14,6 +14,7 @@ import android.widget.Spinner
 
 import androidx.fragment.app.Fragment
 
+import com.example.mapber.Constants
 import com.example.mapber.EstateManager
 import com.example.mapber.R
 import com.example.mapber.models.Estate
@@ -179,7 +180,7 @@ class SaveOverviewFragment : Fragment() {
 
         // An address name passed in the arguments fills the address field and preselects the
         // country, city and district it names.
-        val extrasLatLngName = arguments?.getString("extras_lat_lng_name")
+        val extrasLatLngName = arguments?.getString(Constants.EXTRAS_LAT_LNG_NAME)
         if(extrasLatLngName != null) {
             addressEditText.setText(extrasLatLngName)
             setLatLngName(extrasLatLngName)

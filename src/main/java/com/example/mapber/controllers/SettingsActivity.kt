@@ -3,6 +3,7 @@ package com.example.mapber.controllers
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
+import com.example.mapber.Constants
 import com.example.mapber.R
 import com.example.mapber.utils.LocaleHelper
 import com.example.mapber.utils.MsgUtils
@@ -32,7 +33,7 @@ class SettingsActivity : BaseActivity() {
                 override fun onHided(isOk: Boolean) {
                     if (isOk) {
                         val intent = Intent(this@SettingsActivity, MainActivity::class.java)
-                        intent.putExtra("extras_lang_id", id)
+                        intent.putExtra(Constants.EXTRAS_LANG_ID, id)
                         startActivity(intent)
                     }
                 }

@@ -193,7 +193,7 @@ class SignInActivity : BaseActivity() {
                         if (result.length() <= 0) {
                             // No account yet for this email: continue to sign-up with the known details
                             val intent = Intent(this@SignInActivity, SignUpActivity::class.java)
-                            intent.putExtra("extras_user", User(
+                            intent.putExtra(SignUpActivity.EXTRAS_USER, User(
                                 "",
                                 personFamilyName + " " + personGivenName,
                                 personEmail,
@@ -212,7 +212,7 @@ class SignInActivity : BaseActivity() {
                             val userString = listOf(user.id, user.fullName, user.email, user.phoneNumber, user.userName).joinToString(",")
                             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this@SignInActivity)
                             val editor = sharedPreferences.edit()
-                            editor.putString("pref_user", userString)
+                            editor.putString(Constants.PREF_USER, userString)
                             editor.apply()
 
                         }
@@ -276,7 +276,7 @@ class SignInActivity : BaseActivity() {
 
                     val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this@SignInActivity)
                     val editor = sharedPreferences.edit()
-                    editor.putString("pref_user", userString)
+                    editor.putString(Constants.PREF_USER, userString)
                     editor.apply()
 
 

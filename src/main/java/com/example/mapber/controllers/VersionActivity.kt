@@ -54,7 +54,7 @@ class VersionActivity : BaseActivity() {
         try {
             jsonRequest.put("CODE", "Android")
             jsonRequest.put("PAGE_INDEX", versionAdapter.pageIndex.toString())
-            jsonRequest.put("PAGE_SIZE", "10")
+            jsonRequest.put("PAGE_SIZE", Constants.LIST_PAGE_SIZE)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -117,7 +117,7 @@ class VersionActivity : BaseActivity() {
 
             view.setOnClickListener {
                 val intent = Intent(this@VersionActivity, VersionDetailActivity::class.java)
-                intent.putExtra("extras_version", item)
+                intent.putExtra(Constants.EXTRAS_VERSION, item)
                 startActivity(intent)
             }
         }

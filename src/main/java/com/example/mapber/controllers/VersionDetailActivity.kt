@@ -3,6 +3,7 @@ package com.example.mapber.controllers
 import android.os.Bundle
 import android.text.Html
 import android.widget.TextView
+import com.example.mapber.Constants
 import com.example.mapber.R
 import com.example.mapber.models.Version
 
@@ -14,7 +15,7 @@ class VersionDetailActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         val intent = intent
-        val version = intent.extras!!.get("extras_version") as Version
+        val version = intent.extras!!.get(Constants.EXTRAS_VERSION) as Version
 
         val titleText = findViewById<TextView>(R.id.version_title_text_view)
         titleText.text = version.title

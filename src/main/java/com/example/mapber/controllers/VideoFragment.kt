@@ -12,6 +12,7 @@ import android.widget.BaseAdapter
 import android.widget.GridView
 import android.widget.VideoView
 import androidx.fragment.app.Fragment
+import com.example.mapber.Constants
 import com.example.mapber.R
 
 class VideoFragment : Fragment() {
@@ -22,7 +23,7 @@ class VideoFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enableShow = arguments?.getBoolean("arg_enable_show") ?: false
+        enableShow = arguments?.getBoolean(Constants.ARG_ENABLE_SHOW) ?: false
         adapter = VideoAdapter(activity!!)
     }
 
@@ -79,8 +80,8 @@ class VideoFragment : Fragment() {
                                     urls.add(uri.toString())
                                 }
                                 val intent = Intent(activity, PhotoVideoActivity::class.java)
-                                intent.putExtra("extras_video_index", position)
-                                intent.putStringArrayListExtra("extras_urls", urls)
+                                intent.putExtra(PhotoVideoActivity.EXTRAS_VIDEO_INDEX, position)
+                                intent.putStringArrayListExtra(PhotoVideoActivity.EXTRAS_URLS, urls)
                                 startActivity(intent)
                                 return true
                             }

@@ -180,7 +180,7 @@ class WalletRequestFragment : Fragment() {
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("PAGE_INDEX", walletReqAdapter.pageIndex.toString())
-            jsonRequest.put("PAGE_SIZE", "10")
+            jsonRequest.put("PAGE_SIZE", Constants.LIST_PAGE_SIZE)
             jsonRequest.put("CREATE_DATEFROM", fromDateEditText.text.toString())
             jsonRequest.put("CREATE_DATETO", toDateEditText.text.toString())
             val status = if (statusSpinner.selectedItemPosition > 0) {

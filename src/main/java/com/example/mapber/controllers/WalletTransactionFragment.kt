@@ -107,7 +107,7 @@ class WalletTransactionFragment : Fragment() {
         val jsonRequest = JSONObject()
         try {
             jsonRequest.put("PAGE_INDEX", walletTransAdapter.pageIndex.toString())
-            jsonRequest.put("PAGE_SIZE", "10")
+            jsonRequest.put("PAGE_SIZE", Constants.LIST_PAGE_SIZE)
             jsonRequest.put("TRADING_DATEFROM", fromDateEditText.text.toString())
             jsonRequest.put("TRADING_DATETO", toDateEditText.text.toString())
         }catch (e: JSONException) {
