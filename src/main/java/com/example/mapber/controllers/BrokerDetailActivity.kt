@@ -40,11 +40,11 @@ class BrokerDetailActivity : BaseActivity(), Html.ImageGetter {
     }
 
     override fun getDrawable(source: String): Drawable? {
-        val d = LevelListDrawable()
+        val listDrawable = LevelListDrawable()
         val empty = getDrawable(R.drawable.place_holder)
         if (empty != null) {
-            d.addLevel(0, 0, empty)
-            d.setBounds(0,0, empty.intrinsicWidth, empty.intrinsicHeight)
+            listDrawable.addLevel(0, 0, empty)
+            listDrawable.setBounds(0,0, empty.intrinsicWidth, empty.intrinsicHeight)
         }
         // Picasso holds a target weakly, so the screen keeps it until the picture comes
         Picasso.get().load(source)
@@ -59,17 +59,17 @@ class BrokerDetailActivity : BaseActivity(), Html.ImageGetter {
                     }
 
                     override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
-                        val d1 = BitmapDrawable(resources, bitmap)
-                        d.addLevel(1, 1, d1)
-                        d.setBounds(0,0, bitmap.width, bitmap.height)
-                        d.setLevel(1)
+                        val bitmapDrawable = BitmapDrawable(resources, bitmap)
+                        listDrawable.addLevel(1, 1, bitmapDrawable)
+                        listDrawable.setBounds(0,0, bitmap.width, bitmap.height)
+                        listDrawable.setLevel(1)
                         // re-set the text so the loaded image gets drawn
                         val tv = findViewById<TextView>(R.id.self_info_text_view)
-                        val t = tv.getText()
-                        tv.setText(t)
+                        val text = tv.getText()
+                        tv.setText(text)
                     }
                 }.also { targets.add(it) })
-        return d
+        return listDrawable
     }
 
     companion object {

@@ -48,8 +48,8 @@ class EstateActivity : BaseActivity(), Observer {
 
         // RecyclerView
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
-        val mLayoutManager = LinearLayoutManager(this)
-        recyclerView.layoutManager = mLayoutManager
+        val layoutManager = LinearLayoutManager(this)
+        recyclerView.layoutManager = layoutManager
         adapter = EstateAdapter(arrayListOf(), recyclerView)
         adapter.setOnLoadMoreListener(object : EndlessRecyclerViewAdapter.OnLoadMoreListener{
             override fun onLoadMore() {
@@ -65,7 +65,7 @@ class EstateActivity : BaseActivity(), Observer {
         // Search button
         fabSearch = findViewById(R.id.fab_search)
         fabSearch.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 val intent = Intent(this@EstateActivity, SearchEstateActivity::class.java)
                 startActivity(intent)
             }
@@ -74,7 +74,7 @@ class EstateActivity : BaseActivity(), Observer {
         // Refresh button
         fabRefresh = findViewById(R.id.fab_refresh)
         fabRefresh.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 EstateManager.searchQuery = ""
                 EstateManager.refreshSearch()
                 getEstateList(true)
@@ -91,7 +91,7 @@ class EstateActivity : BaseActivity(), Observer {
             button.text = type.name
             layout.addView(button, lp)
             button.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(it: View) {
+                override fun onClick(view: View) {
                     // A color filter on the background marks the selected type; clicking again deselects it
                     selectedTypeId = if(button.background.colorFilter == null){
                         button.background.setColorFilter(resources.getColor(android.R.color.transparent, null), PorterDuff.Mode.CLEAR)
@@ -192,19 +192,19 @@ class EstateActivity : BaseActivity(), Observer {
             }
 
         // Request post args
-        var job = JSONObject()
+        var jsonRequest = JSONObject()
         try {
             if(!isMyEstates && !isFavEstates && EstateManager.searchQuery.isNotEmpty())
-                job = JSONObject(EstateManager.searchQuery)
+                jsonRequest = JSONObject(EstateManager.searchQuery)
             if(selectedTypeId.isNotEmpty())
-                job.put("CAT_REAL_ESTATES_TYPE_ID", selectedTypeId)
-            job.put("PAGE_INDEX", adapter.pageIndex.toString())
-            job.put("PAGE_SIZE", Constants.LIST_PAGE_SIZE)
+                jsonRequest.put("CAT_REAL_ESTATES_TYPE_ID", selectedTypeId)
+            jsonRequest.put("PAGE_INDEX", adapter.pageIndex.toString())
+            jsonRequest.put("PAGE_SIZE", Constants.LIST_PAGE_SIZE)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
 
-        VolleyNetwork.newPostJsonRequest(this, url, job, object : VolleyNetwork.VolleyJsonCallback{
+        VolleyNetwork.newPostJsonRequest(this, url, jsonRequest, object : VolleyNetwork.VolleyJsonCallback{
             override fun onResult(result: JSONArray) {
                 val estates = ArrayList<Estate>()
 
@@ -322,14 +322,14 @@ class EstateActivity : BaseActivity(), Observer {
             val url = Constants.SERVER_URL + "DeleteRealEstates"
 
             // Request post args
-            var job = JSONObject()
+            var jsonRequest = JSONObject()
             try {
-                job.put("ID", id)
+                jsonRequest.put("ID", id)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
 
-            VolleyNetwork.newPostJsonRequest(this@EstateActivity, url, job, object : VolleyNetwork.VolleyJsonCallback{
+            VolleyNetwork.newPostJsonRequest(this@EstateActivity, url, jsonRequest, object : VolleyNetwork.VolleyJsonCallback{
                 override fun onResult(result: JSONArray) {
                     // Hide progress
                     showProgress(false)

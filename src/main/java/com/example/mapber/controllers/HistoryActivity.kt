@@ -65,12 +65,12 @@ class HistoryActivity : BaseActivity() {
 
         VolleyNetwork.newPostJsonRequest(this, url, jsonRequest, object : VolleyNetwork.VolleyJsonCallback {
             override fun onResult(result: JSONArray) {
-                val newsList = ArrayList<History>()
+                val historyList = ArrayList<History>()
                 for (i in 0 until result.length()) {
                     try {
                         val jsonObject = result.getJSONObject(i)
-                        val news = getHistory(jsonObject)
-                        newsList.add(news)
+                        val history = getHistory(jsonObject)
+                        historyList.add(history)
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
@@ -80,7 +80,7 @@ class HistoryActivity : BaseActivity() {
                     showProgress(false)
                 }
 
-                adapter.setLoaded(newsList)
+                adapter.setLoaded(historyList)
             }
 
             override fun onError(error: String) {

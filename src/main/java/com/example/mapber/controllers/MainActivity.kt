@@ -370,8 +370,8 @@ class MainActivity : BaseActivity() {
         val id = jsonObject.getString("Id")
         val code = jsonObject.getString("Code")
         val name = jsonObject.getString("Name")
-        val shotName = jsonObject.getString("ShortName")
-        return Region(id, code, name, shotName)
+        val shortName = jsonObject.getString("ShortName")
+        return Region(id, code, name, shortName)
     }
 
     private fun getCountries(langId: Int) {

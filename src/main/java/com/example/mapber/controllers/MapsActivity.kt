@@ -393,12 +393,12 @@ class MapsActivity : BaseActivity(),
         val shareButton = findViewById<Button>(R.id.share_button)
         val saveButton = findViewById<Button>(R.id.save_button)
         directButton.setOnClickListener(object : OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 Utils.direct(this@MapsActivity, setMarker!!.position.latitude.toString(), setMarker!!.position.longitude.toString())
             }
         })
         shareButton.setOnClickListener(object : OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 val shareLink = String.format("http://%1\$s/RealEstatesShare.aspx?lat=%2\$s&lng=%3\$s",
                         Constants.LOCAL_HOST, setMarker!!.position.latitude.toString(), setMarker!!.position.longitude.toString())
                 val shareSubject = getString(R.string.map_share_subject)
@@ -407,7 +407,7 @@ class MapsActivity : BaseActivity(),
             }
         })
         saveButton.setOnClickListener(object : OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 val intent = Intent(this@MapsActivity, SaveEstateActivity::class.java)
                 intent.putExtra("extras_lat", setMarker!!.position.latitude.toString())
                 intent.putExtra("extras_lng", setMarker!!.position.longitude.toString())
@@ -419,7 +419,7 @@ class MapsActivity : BaseActivity(),
         // Set change map type
         val mapTypeButton = findViewById<ImageButton>(R.id.map_type_button)
         mapTypeButton.setOnClickListener(object : OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 mapTypeLayout.visibility = View.VISIBLE
             }
         })
@@ -427,7 +427,7 @@ class MapsActivity : BaseActivity(),
         // Set filter
         val filterButton = findViewById<ImageButton>(R.id.filter_button)
         filterButton.setOnClickListener(object : OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 filterLayout.visibility = View.VISIBLE
             }
         })
@@ -435,7 +435,7 @@ class MapsActivity : BaseActivity(),
         // Set city filter
         val cityFilterButton = findViewById<ImageButton>(R.id.city_filter_button)
         cityFilterButton.setOnClickListener(object : OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 cityFilterLayout.visibility = View.VISIBLE
             }
         })
@@ -445,7 +445,7 @@ class MapsActivity : BaseActivity(),
         // Hidden from the start, so refreshing happens only through other paths.
         refreshButton.visibility = View.GONE
         refreshButton.setOnClickListener(object : OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 EstateManager.searchQuery = ""
                 getEstateList()
             }
@@ -454,7 +454,7 @@ class MapsActivity : BaseActivity(),
         // Close map type
         val closeMapType = findViewById<ImageView>(R.id.close_map_type_image_view)
         closeMapType.setOnClickListener(object : OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 mapTypeLayout.visibility = View.GONE
             }
         })
@@ -462,7 +462,7 @@ class MapsActivity : BaseActivity(),
         // Close filter
         val closeFilter = findViewById<ImageView>(R.id.close_filter_image_view)
         closeFilter.setOnClickListener(object : OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 filterLayout.visibility = View.GONE
 
                 var isChanged = false
@@ -511,7 +511,7 @@ class MapsActivity : BaseActivity(),
         // Close city filter
         val closeCityFilter = findViewById<ImageView>(R.id.close_city_filter_image_view)
         closeCityFilter.setOnClickListener(object : OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(view: View) {
                 cityFilterLayout.visibility = View.GONE
             }
         })
@@ -528,7 +528,7 @@ class MapsActivity : BaseActivity(),
         val defaultTextColor = mapTypeTextViews[0].textColors
         for (i in 0..2) {
             mapTypeImageViews[i].setOnClickListener(object : OnClickListener {
-                override fun onClick(it: View) {
+                override fun onClick(view: View) {
                     if (mapType != i) {
                         // Positions 0, 1 and 2 become GoogleMap.MAP_TYPE_NORMAL,
                         // MAP_TYPE_SATELLITE and MAP_TYPE_TERRAIN (1, 2 and 3). The view lists
@@ -822,7 +822,7 @@ class MapsActivity : BaseActivity(),
             countView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize)
             cityLayout.addView(countView, layoutParamWrap)
             countView.setOnClickListener(object : OnClickListener {
-                override fun onClick(it: View) {
+                override fun onClick(view: View) {
                     // Close layout
                     cityFilterLayout.visibility = View.GONE
 
@@ -849,7 +849,7 @@ class MapsActivity : BaseActivity(),
             districtLayout.visibility = View.GONE
             this.cityLayout.addView(districtLayout, layoutParam2)
             nameText.setOnClickListener(object : OnClickListener {
-                override fun onClick(it: View) {
+                override fun onClick(view: View) {
                     // Tapping a city name shows or hides its districts.
                     districtLayout.visibility = if (districtLayout.visibility == View.GONE) View.VISIBLE else View.GONE
                 }
@@ -875,7 +875,7 @@ class MapsActivity : BaseActivity(),
                 districtCountText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize)
                 districtChildLayout.addView(districtCountText, layoutParamWrap)
                 districtCountText.setOnClickListener(object : OnClickListener {
-                    override fun onClick(it: View) {
+                    override fun onClick(view: View) {
                         // Close layout
                         cityFilterLayout.visibility = View.GONE
 
@@ -919,7 +919,7 @@ class MapsActivity : BaseActivity(),
         val settingsClient = LocationServices.getSettingsClient(this)
         val task = settingsClient.checkLocationSettings(builder.build())
         task.addOnSuccessListener(this, object : OnSuccessListener<LocationSettingsResponse> {
-            override fun onSuccess(it: LocationSettingsResponse?) {
+            override fun onSuccess(response: LocationSettingsResponse?) {
                 requestLocationUpdates()
             }
         })

@@ -57,9 +57,9 @@ class SaveEstateActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val fab_save = findViewById<FloatingActionButton>(R.id.fab_save)
-        fab_save.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View?) {
+        val fabSave = findViewById<FloatingActionButton>(R.id.fab_save)
+        fabSave.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
                 if (uploadFileParams.size > 0 && is3GNetwork()) {
                     MsgUtils.confirm(
                         supportFragmentManager,
@@ -81,7 +81,7 @@ class SaveEstateActivity : BaseActivity() {
         })
         addPhotoButton = findViewById(R.id.fab_add_photo)
         addPhotoButton.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View?) {
+            override fun onClick(view: View?) {
                 val uri: Uri = if (currentPosition == 1) {
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 } else {

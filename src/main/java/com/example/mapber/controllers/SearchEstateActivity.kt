@@ -175,8 +175,8 @@ class SearchEstateActivity : BaseActivity() {
             object : VolleyNetwork.VolleyJsonCallback {
                 override fun onResult(result: JSONArray) {
                     try {
-                        val `object` = result.getJSONObject(0)
-                        val title = `object`.getString("Title")
+                        val jsonObject = result.getJSONObject(0)
+                        val title = jsonObject.getString("Title")
                         // For example, if the price string is "Price" and the title is "USD", the
                         // label shows "Price (USD)".
                         priceTextView.text = getString(R.string.price) + " (" + title + ")"
@@ -264,12 +264,12 @@ class SearchEstateActivity : BaseActivity() {
         finish()
     }
 
-    private fun setSpinner(spinner: android.widget.Spinner, _values: List<SpinnerItem>) {
+    private fun setSpinner(spinner: android.widget.Spinner, items: List<SpinnerItem>) {
         // Copies the input before inserting the "all" entry, so the caller's list is never
         // changed. The "all" entry sits at position 0 with an empty id, which is why the selection
         // handlers treat position 0 as "no filter". An empty input list still gives a spinner
         // holding only that entry.
-        val values: MutableList<SpinnerItem> = ArrayList(_values)
+        val values: MutableList<SpinnerItem> = ArrayList(items)
         values.add(0, SpinnerItem("", getString(R.string.spinner_all)))
 
         val adapter = android.widget.ArrayAdapter(

@@ -141,17 +141,17 @@ class SignInActivity : BaseActivity() {
 
         if (requestCode == RC_SIGN_IN_GOOGLE) {
             try {
-                val actAcount: GoogleSignInAccount? = if (resultCode == RESULT_OK) GoogleSignIn.getLastSignedInAccount(this) else null
-                if (actAcount == null) {
+                val account: GoogleSignInAccount? = if (resultCode == RESULT_OK) GoogleSignIn.getLastSignedInAccount(this) else null
+                if (account == null) {
                     MsgUtils.showToast(this, getString(R.string.network_error_google), true)
                     return
                 }
-                val personDisplayName = actAcount.displayName
-                val personGivenName = actAcount.givenName
-                val personFamilyName = actAcount.familyName
-                val personEmail = actAcount.email
-                val personID = actAcount.id
-                val personPhoto = actAcount.getPhotoUrl()
+                val personDisplayName = account.displayName
+                val personGivenName = account.givenName
+                val personFamilyName = account.familyName
+                val personEmail = account.email
+                val personID = account.id
+                val personPhoto = account.getPhotoUrl()
                 showProgress(true)
                 processLoginByGoogleOrFacebook(personEmail, personFamilyName, personGivenName)
             } catch (e: ApiException) {

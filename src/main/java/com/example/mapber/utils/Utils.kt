@@ -327,13 +327,13 @@ object Utils {
         // Counts the characters after the first dot. For "1234.5" that is 6 - 4 - 1 = 1; for "12."
         // it is 0, giving an empty pattern.
         val decimalCount = str.length - str.indexOf(".") - 1
-        val decimalPattern1 = StringBuilder()
+        val pattern = StringBuilder()
         val maxDecimal = 3
         // At most three fractional digits are kept. "1.23456" gives the pattern "000", so it
         // formats as "1.234".
         for (i in 0 until minOf(decimalCount, maxDecimal)) {
-            decimalPattern1.append("0")
+            pattern.append("0")
         }
-        return decimalPattern1.toString()
+        return pattern.toString()
     }
 }
