@@ -125,17 +125,13 @@ object EstateManager : Observable() {
             if (country.id == countryId) {
 
                 // find it
-                for (oCity in country.children) {
-
-                    val city = oCity as Region
+                for (city in country.children) {
 
                     // find it
                     if (city.id == cityId) {
 
                         // all district in city
-                        for (oDistrict in city.children) {
-
-                            val district = oDistrict as Region
+                        for (district in city.children) {
 
                             result.add(SpinnerItem(district.id, district.name))
 

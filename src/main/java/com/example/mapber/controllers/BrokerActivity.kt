@@ -133,7 +133,7 @@ class BrokerActivity : BaseActivity() {
 
     private inner class BrokerAdapter(items: MutableList<Broker>, recyclerView: RecyclerView) : EndlessRecyclerViewAdapter<Broker, BrokerHolder>(items, recyclerView) {
         override fun delegateOnBindViewHolder(holder: BrokerHolder, position: Int) {
-            val item = items[position] as Broker
+            val item = items[position]
             holder.bindItem(item)
         }
 

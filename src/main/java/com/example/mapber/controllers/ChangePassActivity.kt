@@ -62,7 +62,7 @@ class ChangePassActivity : BaseActivity() {
     }
 
     private val isFormValid: Boolean
-        private get() {
+        get() {
             if (TextUtils.isEmpty(oldPassword.text.toString())) {
                 oldPassword.error = getString(R.string.field_required)
                 return false

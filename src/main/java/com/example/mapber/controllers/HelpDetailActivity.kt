@@ -14,7 +14,6 @@ class HelpDetailActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val intent = intent
         val extras = intent.extras!!
         val item = extras.get(Constants.EXTRAS_HELP) as Help
 
@@ -23,7 +22,6 @@ class HelpDetailActivity : BaseActivity() {
 
         title.text = item.title
 
-        val contentString = item.content
-        content.text = Html.fromHtml(contentString, Html.FROM_HTML_MODE_COMPACT)
+        content.text = Html.fromHtml(item.content, Html.FROM_HTML_MODE_COMPACT)
     }
 }

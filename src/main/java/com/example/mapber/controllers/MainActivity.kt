@@ -141,7 +141,6 @@ class MainActivity : BaseActivity() {
     }
 
     private fun checkLanguage() {
-        val intent = intent
         val extras = intent.extras
         val extrasLangId = extras?.getInt(Constants.EXTRAS_LANG_ID) ?: 0
         val langId = if (extrasLangId > 0) extrasLangId else LocaleHelper.getLanguageId(this)

@@ -21,7 +21,6 @@ class NewsDetailActivity : BaseActivity(), Html.ImageGetter {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val intent = this.intent
         val extras = intent.extras!!
         val news = extras.get(EXTRAS_NEWS) as News
 

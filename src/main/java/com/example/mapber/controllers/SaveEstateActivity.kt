@@ -187,7 +187,7 @@ class SaveEstateActivity : BaseActivity() {
                         val bitmap = Utils
                             .scaleBitmap(
                                 MediaStore.Images.Media.getBitmap(
-                                    this@SaveEstateActivity.getContentResolver(),
+                                    contentResolver,
                                     it
                                 ), 100
                             )

@@ -3,6 +3,8 @@ package com.example.mapber.controllers
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
@@ -86,10 +88,10 @@ class SearchEstateActivity : BaseActivity() {
         setPriceSpinner()
 
         // add event handler
-        countrySpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
+        countrySpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
             override fun onItemSelected(
-                parent: android.widget.AdapterView<*>,
+                parent: AdapterView<*>,
                 view: View?,
                 position: Int,
                 id: Long
@@ -106,12 +108,12 @@ class SearchEstateActivity : BaseActivity() {
                 }
             }
 
-            override fun onNothingSelected(parent: android.widget.AdapterView<*>) {}
+            override fun onNothingSelected(parent: AdapterView<*>) {}
         }
-        citySpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
+        citySpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
             override fun onItemSelected(
-                parent: android.widget.AdapterView<*>,
+                parent: AdapterView<*>,
                 view: View?,
                 position: Int,
                 id: Long
@@ -129,12 +131,12 @@ class SearchEstateActivity : BaseActivity() {
                 }
             }
 
-            override fun onNothingSelected(parent: android.widget.AdapterView<*>) {}
+            override fun onNothingSelected(parent: AdapterView<*>) {}
         }
-        priceSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
+        priceSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
             override fun onItemSelected(
-                parent: android.widget.AdapterView<*>,
+                parent: AdapterView<*>,
                 view: View?,
                 position: Int,
                 id: Long
@@ -153,7 +155,7 @@ class SearchEstateActivity : BaseActivity() {
                 }
             }
 
-            override fun onNothingSelected(parent: android.widget.AdapterView<*>) {}
+            override fun onNothingSelected(parent: AdapterView<*>) {}
         }
 
         val searchButton = findViewById<Button>(R.id.search_button)
@@ -264,7 +266,7 @@ class SearchEstateActivity : BaseActivity() {
         finish()
     }
 
-    private fun setSpinner(spinner: android.widget.Spinner, items: List<SpinnerItem>) {
+    private fun setSpinner(spinner: Spinner, items: List<SpinnerItem>) {
         // Copies the input before inserting the "all" entry, so the caller's list is never
         // changed. The "all" entry sits at position 0 with an empty id, which is why the selection
         // handlers treat position 0 as "no filter". An empty input list still gives a spinner
@@ -272,7 +274,7 @@ class SearchEstateActivity : BaseActivity() {
         val values: MutableList<SpinnerItem> = ArrayList(items)
         values.add(0, SpinnerItem("", getString(R.string.spinner_all)))
 
-        val adapter = android.widget.ArrayAdapter(
+        val adapter = ArrayAdapter(
             this,
             android.R.layout.simple_spinner_dropdown_item,
             values
@@ -291,7 +293,7 @@ class SearchEstateActivity : BaseActivity() {
         values.add(PRICE_CONTACT_POSITION, getString(R.string.contact))
         values.add(PRICE_CHOOSE_POSITION, getString(R.string.choose_price))
 
-        val adapter = android.widget.ArrayAdapter(
+        val adapter = ArrayAdapter(
             this,
             android.R.layout.simple_spinner_dropdown_item,
             values

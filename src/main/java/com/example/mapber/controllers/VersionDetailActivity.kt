@@ -14,7 +14,6 @@ class VersionDetailActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val intent = intent
         val version = intent.extras!!.get(Constants.EXTRAS_VERSION) as Version
 
         val titleText = findViewById<TextView>(R.id.version_title_text_view)

@@ -93,9 +93,6 @@ public final class User implements Parcelable {
         return 0;
     }
 
-    /**
-     * Declared last, after the instance fields: see the class comment.
-     */
     public static final Creator<User> CREATOR = new Creator<User>() {
         @Override
         public User createFromParcel(Parcel p) {

@@ -123,7 +123,7 @@ object Utils {
     fun getSerialNumber(context: Context): String {
         // Build.getSerial exists only from API 26 on, and from API 29 on it is refused to ordinary
         // apps. Other devices and missing permission all yield the empty string.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 return Build.getSerial()
             }
