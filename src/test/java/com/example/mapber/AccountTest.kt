@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 5 and 6: sign in (password, Google, Facebook), sign up, forgot and change password, profile. */
+/** Sign in (password, Google, Facebook), sign up, forgot and change password, profile. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private lateinit var server: StubServer

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Jobs 11 and 12: news, brokers, login history, versions, help and feedback, reached from the drawer. */
+/** News, brokers, login history, versions, help and feedback, reached from the drawer. */
 @RunWith(RobolectricTestRunner::class)
 class ContentTest {
     private lateinit var server: StubServer

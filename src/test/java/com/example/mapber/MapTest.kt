@@ -97,7 +97,7 @@ class MapTest {
     private fun estate(id: String) = server.table("estates").first { it.getString("Id") == id }
 
     @Test
-    fun job3_markersAroundTheDeviceOpenTheirDetail() {
+    fun markersAroundTheDeviceOpenTheirDetail() {
         val (maps, map) = start()
         assertEquals(LatLng(21.0341, 105.8530), map.cameraPosition.target)
         // Hoan Kiem and Ba Dinh are within the radius; Ho Chi Minh City and Bangkok are not, nor estate 9 (no position).
@@ -251,7 +251,7 @@ class MapTest {
     }
 
     @Test
-    fun job4_placeAPointAndSaveAnEstateThere() {
+    fun placeAPointAndSaveAnEstateThere() {
         val (maps, map) = start()
         assertTrue(AppDriver.signIn(maps, "demo", "demo123"))
         val point = LatLng(21.03, 105.85)

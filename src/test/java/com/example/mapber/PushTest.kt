@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** Job 15: the service the push host starts logs what it receives. */
+/** The service the push host starts logs what it receives. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private lateinit var server: StubServer

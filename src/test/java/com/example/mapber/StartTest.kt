@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1 (the start) and job 2 (the drawer, signed out and in). */
+/** The start, and the drawer signed out and in. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private lateinit var server: StubServer

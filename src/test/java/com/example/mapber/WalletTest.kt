@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 13: wallet balance, transaction and request history, withdrawal request; signed in as demo (balance 6,000,000). */
+/** Wallet balance, transaction and request history, withdrawal request; signed in as demo (balance 6,000,000). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h2000dp")
 class WalletTest {
