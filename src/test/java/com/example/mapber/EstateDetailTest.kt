@@ -235,7 +235,7 @@ class EstateDetailTest {
         val recycled = videos.adapter.getView(1, videos.getChildAt(0), videos)
         assertEquals(server.baseUrl + "files/video2.mp4", shadowOf(recycled as VideoView).videoURIString)
         touch(recycled, 0.5f, up = false)
-        assertEquals(1, shadowOf(d).nextStartedActivity.getIntExtra("extras_video_index", -1))
+        assertEquals(1, shadowOf(d).nextStartedActivity.getIntExtra(PhotoVideoActivity.EXTRAS_VIDEO_INDEX, -1))
     }
 
     @Test
